@@ -122,7 +122,7 @@ public abstract class AbstractDynamicObjectHandler implements RestDynamicObjectH
      * imported values for those fields never reach the built object.
      */
     public DynamicObject jsonToObject(String json) {
-        Map<String, Object> data = JacksonHelper.readValue2(json, new KTypeReference());
+        Map<String, Object> data = JacksonHelper.readValue2(json, new KTypeReference<Map<String, Object>>() {});
         removeCreateAndModify(data);
         isCanImportKingdee(data);
         return DynamicObjectUtil.map2Object(forEntity(), data);

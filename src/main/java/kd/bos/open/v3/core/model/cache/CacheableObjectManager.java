@@ -4,6 +4,7 @@
  * under the id when there is one, and otherwise build through the factory. Misses are stored as
  * the NULL sentinel, so repeating a lookup for an absent record does not go back to the database.
  * A factory must be registered for a class before any lookup on it; clearCache drops every entry
+ * and the current account's routes, which are rebuilt on the next lookup,
  * but keeps the factories.
  */
 package kd.bos.open.v3.core.model.cache;
@@ -19,6 +20,7 @@ import kd.bos.cache.LocalMemoryCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.open.v3.core.engine.RouteRegistry;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -225,6 +227,7 @@ public class CacheableObjectManager {
 
 	public static void clearCache() {
 		cache.clear();
+		RouteRegistry.clearHandlers();
 	}
 
 	public static <T> void registerFactory(CacheableObjectFactory<T> factory) {

@@ -1,0 +1,8 @@
+/* Stand-in for the host platform: the status a form is shown in. */
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW,
+    EDIT,
+    VIEW
+}

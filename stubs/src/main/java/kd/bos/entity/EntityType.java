@@ -1,0 +1,11 @@
+/* Stand-in for the host platform: the type of an entity header, entry or sub-entry row, or of a reference (see EntityMetadataCache). */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+
+    public EntityType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host platform: one error or validation message of an operation, about one record. */
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+
+    String getTitle();
+
+    String getMessage();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the host platform: an integer field. */
+package kd.bos.entity.property;
+
+public class IntegerProp extends FieldProp {
+
+    public IntegerProp(String name) {
+        super(name, Integer.class);
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the host platform: carries a display text with its resource key and project, and
+ * resolves it through ResManager.
+ */
+package kd.bos.openapi.common.constant;
+
+import kd.bos.dataentity.resource.ResManager;
+
+public class MultiLangEnumBridge {
+
+    private final String text;
+    private final String key;
+    private final String project;
+
+    public MultiLangEnumBridge(String text, String key, String project) {
+        this.text = text;
+        this.key = key;
+        this.project = project;
+    }
+
+    public String loadKDString() {
+        return ResManager.loadKDString(text, key, project);
+    }
+}
