@@ -36,10 +36,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.context.RequestContext;
 import kd.bos.context.RequestContextCreator;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.lang.Lang;
 import kd.bos.open.v3.common.http.HttpMethod;
 import kd.bos.open.v3.common.http.HttpStatusCode;
@@ -57,9 +59,10 @@ import kd.bos.open.v3.core.util.DynamicObjectUtil;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiGetMapping;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
+import kd.bos.openapi.servicehelper.RestApiSaveService;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class HostServer {
 
@@ -98,13 +101,14 @@ public class HostServer {
         register("McpService", new McpServiceImpl());
         register("RestApiSdkService", new RestApiSdkServiceImpl());
         register("RestApiDemoService", new RestApiDemoServiceImpl());
+        register("RestApiSaveService", new RestApiSaveService());
         addController(OpenApiSwaggerController.class);
         return RequestContext.get();
     }
 
     /**
      * Saves the records of a data file, an object of entity number to records, with the engine's own
-     * map-to-object conversion.
+     * map-to-object conversion, through the save operation (so its plug-ins run).
      */
     public static void loadData(String json) throws IOException {
         Map<String, List<Map<String, Object>>> data = MAPPER.readValue(json,
@@ -112,7 +116,11 @@ public class HostServer {
         for (Map.Entry<String, List<Map<String, Object>>> entity : data.entrySet()) {
             for (Map<String, Object> record : entity.getValue()) {
                 DynamicObject obj = DynamicObjectUtil.map2Object(entity.getKey(), record);
-                SaveServiceHelper.save(new DynamicObject[]{obj});
+                OperationResult result = OperationServiceHelper.executeOperate("save", entity.getKey(),
+                        new DynamicObject[]{obj}, OperateOption.create());
+                if (!result.isSuccess()) {
+                    throw new IllegalStateException(result.toString());
+                }
             }
         }
     }
