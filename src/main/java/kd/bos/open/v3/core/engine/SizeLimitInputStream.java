@@ -2,7 +2,8 @@
  * Wraps a request body stream and fails with a RestApiException carrying PAYLOAD_TOO_LARGE as soon
  * as the bytes read pass the cap, HttpUtil.getMaxPayloadSize(), so a body without a declared
  * length (or with a false one) cannot grow past it. The input counterpart of
- * SizeLimitOutputStream. Skipped bytes count as read.
+ * SizeLimitOutputStream. Skipped bytes count as read. A subclass may set another cap and fail in
+ * its own way.
  */
 package kd.bos.open.v3.core.engine;
 
@@ -27,8 +28,12 @@ public class SizeLimitInputStream extends FilterInputStream {
     private long bytesRead;
 
     public SizeLimitInputStream(InputStream inputStream) {
+        this(inputStream, HttpUtil.getMaxPayloadSize());
+    }
+
+    protected SizeLimitInputStream(InputStream inputStream, long maxBytes) {
         super(inputStream);
-        this.maxBytes = HttpUtil.getMaxPayloadSize();
+        this.maxBytes = maxBytes;
     }
 
     @Override
@@ -58,12 +63,16 @@ public class SizeLimitInputStream extends FilterInputStream {
         return skipped;
     }
 
-    private void count(long n) {
+    private void count(long n) throws IOException {
         bytesRead += n;
         if (bytesRead > maxBytes) {
-            // 请求报文大小已超过最大允许报文大小：%s字节
-            String msg = ResManager.loadKDString("请求报文大小已超过最大允许报文大小：%s字节", "SizeLimitInputStream_0", "bos-open-v3-core");
-            throw new RestApiException(String.format(msg, maxBytes), HttpStatusCode.PAYLOAD_TOO_LARGE);
+            limitExceeded(maxBytes);
         }
+    }
+
+    protected void limitExceeded(long maxBytes) throws IOException {
+        // 请求报文大小已超过最大允许报文大小：%s字节
+        String msg = ResManager.loadKDString("请求报文大小已超过最大允许报文大小：%s字节", "SizeLimitInputStream_0", "bos-open-v3-core");
+        throw new RestApiException(String.format(msg, maxBytes), HttpStatusCode.PAYLOAD_TOO_LARGE);
     }
 }
