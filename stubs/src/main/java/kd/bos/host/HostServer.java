@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: the start. It opens the database and creates the tables, loads
- * an optional data file of records, sets the account context, starts the REST API engine, registers
- * the micro-services and serves HTTP on loopback:
+ * the product's preset records (open_preset_data.json: the engine's inner APIs GET /open/swagger/info
+ * and /open/mcp_service/...) and an optional data file of records, sets the account context, starts
+ * the REST API engine, registers the micro-services and serves HTTP on loopback:
  *   /kapi/v3/*                        the gateway: RestApiService.dispatch(..., true) through WebContext
  *   /kapi/v2/<app><mapping>/<method>  v2 controllers (@ApiController classes), query parameters by name
  *   POST /msvc/<service>/<method>     a registered micro-service method, body = JSON array of arguments
@@ -91,6 +92,7 @@ public class HostServer {
         bootContext.setLang(Lang.zh_CN);
         enterContext(null);
         DB.createTables();
+        loadData(new String(HostServer.class.getResourceAsStream("/open_preset_data.json").readAllBytes(), "UTF-8"));
         String dataFile = System.getProperty("data.file");
         if (dataFile != null) {
             loadData(new String(Files.readAllBytes(Paths.get(dataFile)), "UTF-8"));

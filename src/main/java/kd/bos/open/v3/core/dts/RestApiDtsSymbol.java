@@ -1,7 +1,8 @@
 /*
  * Extends the shared dts symbol, which the superclass builds from a JSON string, with three import
  * options. These are a cloud-origin flag (FALSE by default and boxed, so it can be set to null),
- * the import mode (OVERWRITE by default), and a reference flag that RestApiImportResponse copies.
+ * the import mode (OVERWRITE by default), and a reference flag that RestApiImportResponse copies
+ * (read from the JSON, and replaced by the staged row's flag on that path).
  */
 package kd.bos.open.v3.core.dts;
 
@@ -17,6 +18,7 @@ public class RestApiDtsSymbol extends IscDtsSymbol {
 
     public RestApiDtsSymbol(String json) {
         super(json);
+        this.isRef = super.isRef();
     }
 
     public RestApiImportMode getImportMode() {

@@ -98,12 +98,11 @@ public class RestApiImportService {
             // Runs before each record, so any halt it causes falls between records and leaves
             // earlier saves in place.
             openImportTask.listenStop();
-            checkValid(dt);
-            // Index 0 is the symbol JSON and index 1 the data payload; checkValid above has
-            // already required the separator.
+            // Index 0 is the symbol JSON; innerSaveObject checks the separator and takes the data
+            // payload from the line.
             String[] split = dt.split("@ISC@");
             RestApiDtsSymbol iscSymbol = new RestApiDtsSymbol(split[0]);
-            RestApiImportResponse response = innerSaveObject(successObjs, iscSymbol, split[1], externInfo);
+            RestApiImportResponse response = innerSaveObject(successObjs, iscSymbol, dt, externInfo);
             responses.add(response);
         }
         afterSave(successObjs);
@@ -118,11 +117,10 @@ public class RestApiImportService {
         List<RestApiImportResponse> responses = new ArrayList<>(dts.size());
         List<DynamicObject> successObjs = new ArrayList<>(dts.size());
         for (String dt : dts) {
-            checkValid(dt);
             String[] split = dt.split("@ISC@");
             RestApiDtsSymbol iscSymbol = new RestApiDtsSymbol(split[0]);
             iscSymbol.setFromCloud(Boolean.TRUE);
-            RestApiImportResponse response = innerSaveObject(successObjs, iscSymbol, split[1], externInfo);
+            RestApiImportResponse response = innerSaveObject(successObjs, iscSymbol, dt, externInfo);
             responses.add(response);
         }
         afterSave(successObjs);
@@ -145,12 +143,11 @@ public class RestApiImportService {
             customImportTask.refreshProgress(totalProcessed.get(), currentTotalSize.get(), in.get(), dts.size());
             customImportTask.listenStop();
             String dt=dtsModel.getDts();
-            checkValid(dt);
             String[] split = dt.split("@ISC@");
             RestApiDtsSymbol iscSymbol = new RestApiDtsSymbol(split[0]);
             iscSymbol.setImportMode(dtsModel.getModel());
             iscSymbol.setRef(dtsModel.isRef());
-            RestApiImportResponse response = innerSaveObject(successObjs, iscSymbol, split[1], externInfo);
+            RestApiImportResponse response = innerSaveObject(successObjs, iscSymbol, dt, externInfo);
             responses.add(response);
             // Main resources go to the main result table, dependent ones to the ref table. Each
             // row holds status, truncated message and entry id, in the order of the UPDATE's
@@ -205,10 +202,18 @@ public class RestApiImportService {
         return s.length() > STACK_TRACE_LENGTH ? s.substring(0, STACK_TRACE_LENGTH) : s;
     }
 
-    private RestApiImportResponse innerSaveObject(List<DynamicObject> successObjs, RestApiDtsSymbol restApiDtsSymbol, String dataJsonStr, Map<String, Object> externInfo) {
+    private RestApiImportResponse innerSaveObject(List<DynamicObject> successObjs, RestApiDtsSymbol restApiDtsSymbol, String line, Map<String, Object> externInfo) {
         // Checked first because it decides both the IGNORED skip and whether saveObject adds or
-        // updates.
-        boolean isExisted = isExisted(restApiDtsSymbol.getId(), restApiDtsSymbol.getEntityName());
+        // updates. A line without separator or a symbol that names no record fails this line only.
+        String dataJsonStr;
+        boolean isExisted;
+        try {
+            checkValid(line);
+            dataJsonStr = line.split("@ISC@")[1];
+            isExisted = isExisted(restApiDtsSymbol.getId(), restApiDtsSymbol.getEntityName());
+        } catch (Throwable e) {
+            return new RestApiImportResponse(e, restApiDtsSymbol);
+        }
         boolean isRef = restApiDtsSymbol.isRef();
         /**
          * 主资源当前模式为,关联模式且本次依赖资源在本地存在，则跳过本次资源导入！！！
@@ -250,7 +255,7 @@ public class RestApiImportService {
         // response, or returns FALSE. Example: local "5.0" against cloud "5.1" compares negative
         // and throws.
         String stdModifyTime = String.valueOf(source.get("modify_time"));
-        String cloudCosmicver = String.valueOf(source.get("version"));
+        String cloudCosmicver = D.s(source.get("version"));
         String cosmicver = getCosmicVer();
         if (checkVersion(cosmicver, cloudCosmicver) < 0) {
             throw new RestApiException(ResManager.loadKDString("当前苍穹版本号小于云端API适用苍穹版本号，可能依赖的基础资料本地不存在，此API已忽略，建议更新苍穹版本。",
@@ -325,7 +330,7 @@ public class RestApiImportService {
 
 
     /**
-     * Each line is one record; blank lines are kept and later fail checkValid.
+     * Each line is one record; blank lines are kept, and their unreadable symbol stops the batch.
      */
     private List<String> readDts(Reader reader) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(reader);

@@ -5,8 +5,9 @@
  * script in a fresh global scope holding the entries of the map given to it as variables; maps,
  * lists and arrays go in as JavaScript objects and arrays. The script's completion value (the
  * value of its last expression statement) is the result. Afterwards every global variable the
- * run left defined, other than functions and the compile map's names, is written back into the
- * eval map, so a script that assigns $status or $head hands them to the caller. Results and
+ * run defined or changed, other than functions and the compile map's names, is written back into
+ * the eval map, so a script that assigns $status or $head hands them to the caller; a run that
+ * assigns nothing leaves the map untouched (it may be read-only). Results and
  * written-back values are plain Java values: objects become LinkedHashMaps, arrays ArrayLists,
  * whole numbers Integer or Long, dates java.util.Date, undefined null. A Java exception thrown
  * inside the script (also one rethrown by script code) comes out as it is; other script errors
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.script.Bindings;
 import javax.script.Compilable;
@@ -81,9 +83,11 @@ public class Script {
                 bindings.put(entry.getKey(), toScript(value, global));
             }
         }
+        Map<String, Object> given = new HashMap<>();
         if (variables != null) {
             for (Map.Entry<String, Object> entry : variables.entrySet()) {
-                bindings.put(entry.getKey(), toScript(entry.getValue(), global));
+                given.put(entry.getKey(), toScript(entry.getValue(), global));
+                bindings.put(entry.getKey(), given.get(entry.getKey()));
             }
         }
         Object result;
@@ -93,17 +97,20 @@ public class Script {
             throw toRuntime(e);
         }
         if (variables != null) {
-            writeBack(bindings, variables);
+            writeBack(bindings, variables, given);
         }
         return toJava(result);
     }
 
-    private void writeBack(Bindings bindings, Map<String, Object> variables) {
+    private void writeBack(Bindings bindings, Map<String, Object> variables, Map<String, Object> given) {
         for (String name : bindings.keySet()) {
             if (functions.containsKey(name)) {
                 continue;
             }
             Object value = bindings.get(name);
+            if (given.containsKey(name) && Objects.equals(given.get(name), value)) {
+                continue;
+            }
             if (ScriptObjectMirror.isUndefined(value) || value instanceof FunctionObject
                     || value instanceof ScriptObjectMirror && ((ScriptObjectMirror) value).isFunction()) {
                 continue;

@@ -27,6 +27,7 @@ import kd.bos.open.v3.core.model.api.op.FullUpdateApi;
 import kd.bos.open.v3.core.model.api.op.FullUpdateBatchApi;
 import kd.bos.open.v3.core.model.api.op.PrivacyCenterUtil;
 import kd.bos.open.v3.core.util.JacksonHelper;
+import kd.bos.openapi.common.util.LinkedCaseInsensitiveMap;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -137,9 +138,10 @@ public class ApiLog {
         this.url = realPath;
         this.requestQuery = query;
         this.requestBody = body;
-        // Works on a copy, so masking never changes the caller's header map; the HashMap copy
-        // constructor needs header to be non-null.
-        Map<String, Object> headers = new HashMap<>(header);
+        // Works on a copy, so masking never changes the caller's header map; header must be
+        // non-null. The copy ignores case, as header names do, so "Cookie" is masked too.
+        Map<String, Object> headers = new LinkedCaseInsensitiveMap<>();
+        headers.putAll(header);
         //对特定敏感字段加密处理
         encryptMapValues(headers, Arrays.asList("access_token", "accesstoken", "cookie"));
         this.requestHeaders = headers;
@@ -159,9 +161,8 @@ public class ApiLog {
      * @param keysToEncrypt 要加密的键列表
      */
     public void encryptMapValues(Map<String, Object> map, List<String> keysToEncrypt) {
-        // Lookup is by exact key, so only headers named exactly access_token, accesstoken or
-        // cookie are masked; an absent key or a null value leaves the map unchanged and adds no
-        // entry.
+        // Lookup is by key, so only headers named access_token, accesstoken or cookie are
+        // masked; an absent key or a null value leaves the map unchanged and adds no entry.
         for (String key : keysToEncrypt) {
             Object value = map.get(key);
             if (value != null) {

@@ -51,7 +51,7 @@ public class McpServiceImpl implements McpService {
         qFilter.and("enable", "=", "1");
         QFilter[] qFilters = new QFilter[]{qFilter};
         // Only enabled records with the given number count.
-        List<Object> pks = QueryServiceHelper.queryPrimaryKeys(OPEN_MCP_SERVER, qFilters, null, 1);
+        List<Object> pks = QueryServiceHelper.queryPrimaryKeys(OPEN_MCP_SERVER, qFilters, null, 2);
         int size = pks.size();
         // No match gives null rather than an error; more than one match raises a bad-request
         // RestApiException that names the number.

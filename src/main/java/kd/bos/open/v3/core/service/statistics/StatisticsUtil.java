@@ -82,8 +82,9 @@ public class StatisticsUtil {
         thread.setDaemon(true);
         thread.setName("rest_api_stat_snapshot");
 
-        int interval = 360;
-        // The first run comes 360 seconds after start and then one every 360 seconds.
+        // The setting stat.snapshot.interval (seconds) may shorten it for a try; the default is 360.
+        int interval = Integer.getInteger("stat.snapshot.interval", 360);
+        // The first run comes one interval after start and then one every interval.
         scheduledExecutorService.scheduleAtFixedRate(thread, interval, interval, TimeUnit.SECONDS);
         logger.info(String.format("rest_api_stat_snapshot task start successfully. InstanceId:%s, CollectInterval:%d (s" +
                 "econds)", Instance.getInstanceId(), interval));
