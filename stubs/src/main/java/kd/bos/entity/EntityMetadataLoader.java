@@ -28,7 +28,8 @@
  *   "column" defaults to "f" + name. "type" (default "text") is one of
  *     text, varchar, multilangtext, combo, mulcombo ("items": ["A","B"] optional), boolean,
  *     integer, long, bigint, decimal, datetime, createdate, modifydate,
- *     basedata, user, creater, modifier, materiel ("orgProp"), flex, refbill   -- "entity": referenced entity,
+ *     basedata, user, creater, modifier, materiel ("orgProp"; its master-data policy needs the master id
+ *         field in "refProps"), flex (entity with "value", column fvalue), refbill   -- "entity": referenced entity,
  *         "refProps": [names] optional (properties the reference type carries; default its plain fields),
  *         plus a property "<name>_id" (dbIgnore, same column) holding the referenced id
  *         (user, creater and modifier reference bos_user unless "entity" says otherwise),
