@@ -59,7 +59,7 @@ public class RestApiFromV2CustomApi extends AbstractRestApi {
             String key = entry.getKey();
             Object value = entry.getValue();
             Schema schema = headSchemas.get(key);
-            Object converted = schema.convertForJson(value);
+            Object converted = schema == null ? value : schema.convertForJson(value);
             if (converted == null) {
                 v2Headers.put(key, null);
             } else {

@@ -54,7 +54,7 @@ class ScriptAndV2ApiTest {
         HostServer.loadData(("{'bos_devportal_bizapp': [{'id': 'app6', 'number': 'app6'}],"
                 + "'bos_user': [{'id': 600101, 'number': 't6u1', 'name': 'T6', 'username': 't6user', 'phone': '13600000601'}],"
                 + "'openapi_scriptapi': [{'id': 600301, 'urlformat': '/t6/v2/echo', 'apiservicetype': '3',"
-                + "  'script': 'if (params.x == \\u0027bad\\u0027) throw new Error(\\u0027bad x\\u0027); ({echo: params.x})'}],"
+                + "  'script': 'if (params.x == \\u0027bad\\u0027) throw new Error(\\u0027bad x\\u0027); ({echo: params.x, org: headers[\\u0027X-BD-CTRL-ORGIDS\\u0027]})'}],"
                 + "'openapi_customapi': [{'id': 600302, 'urlformat': '/t6/v2/plus', 'apiservicetype': '2',"
                 + "  'classname': '" + PlusOneApi.class.getName() + "'}],"
                 + "'open_rest_api': ["
@@ -152,7 +152,12 @@ class ScriptAndV2ApiTest {
 
     @Test
     void v2CustomApisAnswerTheirResultOr400() {
-        assertEquals(Collections.singletonMap("echo", "hi"), call(HttpMethod.GET, "/app6/t6/v2get", query("x", "hi"), null).getBody());
+        // the feature header is handed on to the v2 API though the API defines no such header
+        Map<String, Object> expected = new LinkedHashMap<>();
+        expected.put("echo", "hi");
+        expected.put("org", "7");
+        assertEquals(expected, SERVICE.dispatch(HttpMethod.GET, "/app6/t6/v2get", query("x", "hi"), null,
+                new HashMap<>(Collections.singletonMap("X-BD-CTRL-ORGIDS", "7")), true).getBody());
         RestApiResponse<Object> bad = call(HttpMethod.GET, "/app6/t6/v2get", query("x", "bad"), null);
         assertEquals(HttpStatusCode.BAD_REQUEST, bad.getStatus());
         assertTrue(message(bad).contains("bad x"));
