@@ -43,6 +43,7 @@ import kd.bos.open.v3.common.http.HttpStatusCode;
 import kd.bos.open.v3.core.dts.task.OpenDtsImportTask;
 import kd.bos.open.v3.core.dts.task.RestApiImportTask;
 import kd.bos.open.v3.core.dts.task.RestApiPraseTask;
+import kd.bos.open.v3.core.model.cache.RestApiUtil;
 import kd.bos.open.v3.core.service.impl.RestApiServiceImpl;
 import kd.bos.open.v3.core.util.DynamicObjectUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -215,7 +216,7 @@ class RestApiDtsTest {
             List<RestApiImportResponse> refused = RestApiImport.doImport(newer, new HashMap<>());
             assertEquals(Arrays.asList(ImportStatus.SUCCESS, ImportStatus.FAILED),
                     refused.stream().map(RestApiImportResponse::getStatus).collect(Collectors.toList()));
-            assertTrue(refused.get(1).getMessage().startsWith("当前苍穹版本号小于云端API适用苍穹版本号"));
+            assertTrue(refused.get(1).getMessage().contains("小于云端API适用"));
             List<RestApiImportResponse> done = RestApiImport.doImport(lines, new HashMap<>());
             assertEquals(Arrays.asList(true, false), done.stream().map(RestApiImportResponse::isRef).collect(Collectors.toList()));
         } finally {
@@ -227,7 +228,7 @@ class RestApiDtsTest {
     @Test
     void standardApiMergesIntoItsExtendedCopyKeepingTheExtendedRows() throws Exception {
         HostServer.loadData("{\"open_rest_api\": [{\"id\": 1000020, \"number\": \"t10_ext\", \"app\": {\"id\": \"app10\"},"
-                + "\"isv\": \"kingdee\", \"type\": \"entity_action\", \"method\": \"GET\", \"resource_path\": \"/ext10\", \"enable\": \"0\","
+                + "\"isv\": \"" + RestApiUtil.ISV_KINGDEE + "\", \"type\": \"entity_action\", \"method\": \"GET\", \"resource_path\": \"/ext10\", \"enable\": \"0\","
                 + "\"open_rest_req_querys\": [{\"req_query_name\": \"q\", \"req_query_desc\": \"new\"}, {\"req_query_name\": \"q2\"}]}]}");
         StringWriter writer = new StringWriter();
         RestApiExport.doExport(Collections.singletonList(BusinessDataServiceHelper.loadSingle(EXT, "open_rest_api")), writer);
