@@ -192,6 +192,7 @@ class RestApiDtsTest {
         Map<String, Object> job = new HashMap<>(Collections.singletonMap("id", String.valueOf(JOB)));
         OpenDtsImportTask<?> task = new OpenDtsImportTask<>();
         task.execute(null, job);
+        assertEquals(100, task.getProgress());
         assertEquals("成功API：1个，失败API：0个，忽略API：0个 ", task.getCustomData().get("buildResult"));
         assertEquals("SUCCESS", staged("t_open_dts_imp_rrs").get(0).get("fstate"));
         assertEquals("SUCCESS", staged("t_open_dts_imp_mrs").get(0).get("fstate"));

@@ -121,8 +121,9 @@ public abstract class AbstractImportTask<T extends ImportResponse> extends Abstr
             listenStop();
 
             String url = fileUrls.get(i);
-            // A fresh counter for each file, which already reads 1 when performImport receives it.
-            AtomicInteger totalProcessed = new AtomicInteger(0);
+            // A fresh counter for each file, which reads the file's 1-based position when
+            // performImport receives it.
+            AtomicInteger totalProcessed = new AtomicInteger(i);
             totalProcessed.incrementAndGet();
             try (InputStream inputStream = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
                 List<T> importResponses = importDts(this, totalProcessed, currentTotalSize, inputStream, externInfo);

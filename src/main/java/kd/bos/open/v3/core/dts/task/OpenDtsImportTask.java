@@ -58,7 +58,8 @@ public class OpenDtsImportTask<T extends ImportResponse> extends AbstractImportT
             // first.
             dtsList.addAll(tOpenDtsImpRrs);
             dtsList.addAll(tOpenDtsImpMrs);
-            AtomicInteger currentTotalSize = new AtomicInteger(dtsList.size());
+            // The staged rows of the job are one resource: outer step 1 of 1, the rows its inner steps.
+            AtomicInteger currentTotalSize = new AtomicInteger(1);
             // Starts at 1 and, like currentTotalSize, is shared with doImport for the whole list
             // rather than per file.
             AtomicInteger totalProcessed = new AtomicInteger(0);
