@@ -145,10 +145,6 @@ public class RequestContext {
         return api3rdAppId;
     }
 
-    public void setApi3rdAppId(String api3rdAppId) {
-        this.api3rdAppId = api3rdAppId;
-    }
-
     public Lang getLang() {
         return lang;
     }

@@ -222,7 +222,6 @@ public class BusinessDataReader {
                 pending.computeIfAbsent(obj, k -> new ArrayList<>()).add(new Pending(reference, id));
             }
         }
-        obj.setFromDatabase(true);
         return obj;
     }
 

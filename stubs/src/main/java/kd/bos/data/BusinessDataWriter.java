@@ -102,7 +102,6 @@ public class BusinessDataWriter {
         fillAuditFields(obj, isNew, now);
         writeRow(cn, obj, null, null, isNew);
         saveCollections(cn, obj, appendEntryRows);
-        obj.setFromDatabase(true);
     }
 
     /** Gives the record a new key when it has none; true when it did. */
@@ -191,7 +190,6 @@ public class BusinessDataWriter {
             for (DynamicObject row : rows) {
                 writeRow(cn, row, parentColumn, owner.getPkValue(), !stored.contains(row.getPkValue()));
                 saveCollections(cn, row, appendEntryRows);
-                row.setFromDatabase(true);
             }
         }
     }

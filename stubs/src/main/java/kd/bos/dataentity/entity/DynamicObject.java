@@ -25,7 +25,6 @@ public class DynamicObject {
 
     private final Map<String, Object> storage = new HashMap<>();
 
-    private boolean fromDatabase;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -39,14 +38,6 @@ public class DynamicObject {
         return type;
     }
 
-    /** True for objects read from the database by the storage stand-in. */
-    public boolean isFromDatabase() {
-        return fromDatabase;
-    }
-
-    public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
-    }
 
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null;

@@ -101,7 +101,7 @@ public class OperationServiceHelper {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
         if (!valid.isEmpty()) {
-            AfterOperationArgs args = new AfterOperationArgs(key, valid.toArray(new DynamicObject[0]));
+            AfterOperationArgs args = new AfterOperationArgs();
             for (AbstractOperationServicePlugIn plugIn : plugIns) {
                 plugIn.afterExecuteOperationTransaction(args);
             }

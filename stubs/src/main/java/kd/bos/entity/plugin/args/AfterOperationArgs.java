@@ -1,23 +1,5 @@
-/* Stand-in for the host platform: what an operation plug-in is told after the operation's transaction: the operation key and the records it succeeded on. */
+/* Stand-in for the host platform: what an operation plug-in is told after the operation's transaction (the plug-ins here read nothing of it). */
 package kd.bos.entity.plugin.args;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class AfterOperationArgs {
-
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
-    public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
 }
