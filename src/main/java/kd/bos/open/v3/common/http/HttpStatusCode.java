@@ -3,6 +3,8 @@
  */
 package kd.bos.open.v3.common.http;
 
+import kd.bos.dataentity.resource.ResManager;
+
 public enum HttpStatusCode {
 
     CONTINUE(100, "Continue"),
@@ -66,7 +68,8 @@ public enum HttpStatusCode {
     }
 
     /**
-     * @return the status of this number, or null when there is none
+     * @return the status of this number
+     * @throws IllegalArgumentException naming the value, when no status has this number
      */
     public static HttpStatusCode get(int value) {
         for (HttpStatusCode code : values()) {
@@ -74,7 +77,8 @@ public enum HttpStatusCode {
                 return code;
             }
         }
-        return null;
+        String tips = ResManager.loadKDString("无效的HTTP状态码：%s", "HttpStatusCode_0", "bos-open-v3-core");
+        throw new IllegalArgumentException(String.format(tips, value));
     }
 
     public int getValue() {

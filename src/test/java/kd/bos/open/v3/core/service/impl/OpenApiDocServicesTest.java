@@ -168,6 +168,8 @@ class OpenApiDocServicesTest {
         RestApiException direct = assertThrows(RestApiException.class,
                 () -> new RestApiDemoServiceImpl().testV3Ex(409, "taken 8", "H8_CONFLICT"));
         assertEquals(HttpStatusCode.CONFLICT, direct.getHttpStatusCode());
+        assertTrue(assertThrows(IllegalArgumentException.class,
+                () -> new RestApiDemoServiceImpl().testV3Ex(999, "odd", "E1")).getMessage().contains("999"));
         RestApiResponse<Object> viaScript = get("/app8/h8/err", Collections.emptyMap());
         assertEquals(HttpStatusCode.CONFLICT, viaScript.getStatus());
         assertEquals("H8_CONFLICT", at(viaScript.getBody()).get("error_code"));
