@@ -1,5 +1,5 @@
 /*
- * Export and import of API definitions (issue 10): an export of app10's group and script API,
+ * Export and import of API definitions: an export of app10's group and script API,
  * deleted and imported again by each path (file task, parse + staged-row task, resource-cloud
  * list) gives back the records; a malformed line fails alone; the version check, the refusal to
  * overwrite an enabled API and the merge of an extended standard API.

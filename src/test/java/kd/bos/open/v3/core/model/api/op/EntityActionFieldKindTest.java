@@ -1,12 +1,12 @@
 /*
- * Flex, attachment and material fields of t7_bill, created through both paths and read back by
+ * Flex, attachment and material fields of entity_action_bill, created through both paths and read back by
  * query_one: the flex record checked in its value table, the attachment copied into bd_attachment
  * from a panel or an integration attachment (and removed when an update drops it), and the
  * material found and read through its master data.
  */
 package kd.bos.open.v3.core.model.api.op;
 
-import static kd.bos.open.v3.core.model.api.op.T7Fixture.*;
+import static kd.bos.open.v3.core.model.api.op.EntityActionFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
@@ -19,16 +19,16 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 @SuppressWarnings("unchecked")
-class T7FieldKindTest {
+class EntityActionFieldKindTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        T7Fixture.boot();
-        HostServer.loadData("{\"t7_flex\": [{\"id\": 780001, \"value\": \"red\", \"org\": {\"id\": 700002}}],"
-                + "\"t7_material\": [{\"id\": 780011, \"number\": \"T7M1\", \"name\": \"Pen\"}],"
-                + "\"t7_matinfo\": [{\"id\": 780021, \"number\": \"T7M1\", \"masterid\": {\"id\": 780011}}],"
-                + "\"bos_attachment\": [{\"id\": 780031, \"fattachmentname\": \"a.txt\", \"ffileid\": \"/t7/a.txt\"}],"
-                + "\"isc_attachment_temp\": [{\"id\": 780032, \"name\": \"b.txt\", \"url\": \"/t7/b.txt\"}]}");
+        EntityActionFixture.boot();
+        HostServer.loadData("{\"entity_action_flex\": [{\"id\": 780001, \"value\": \"red\", \"org\": {\"id\": 700002}}],"
+                + "\"entity_action_material\": [{\"id\": 780011, \"number\": \"EAM1\", \"name\": \"Pen\"}],"
+                + "\"entity_action_matinfo\": [{\"id\": 780021, \"number\": \"EAM1\", \"masterid\": {\"id\": 780011}}],"
+                + "\"bos_attachment\": [{\"id\": 780031, \"fattachmentname\": \"a.txt\", \"ffileid\": \"/ea/a.txt\"}],"
+                + "\"isc_attachment_temp\": [{\"id\": 780032, \"name\": \"b.txt\", \"url\": \"/ea/b.txt\"}]}");
     }
 
     private static Map<String, Object> resp(long id, long pid, String name, String fullName, String type) {
@@ -45,14 +45,14 @@ class T7FieldKindTest {
         Object first = null;
         for (long att : new long[]{780031L, 780032L}) {
             CreateOpApi create = (CreateOpApi) api("create_one", att == 780032L);
-            Object id = body(call(create, create::innerHandle, map(), map("number", "T7-FK", "org", map("id", 700001L),
-                    "flex", map("id", 780001L), "material", map("masterid", map("number", "T7M1")),
+            Object id = body(call(create, create::innerHandle, map(), map("number", "EA-FK", "org", map("id", 700001L),
+                    "flex", map("id", 780001L), "material", map("masterid", map("number", "EAM1")),
                     "attachments", list(att))), "id");
             first = first == null ? id : first;
             Map<String, Object> bill = (Map<String, Object>) call(query, query::innerHandle, map("id", id), null).getBody();
             Map<String, Object> flex = (Map<String, Object>) bill.get("flex");
             Map<String, Object> material = (Map<String, Object>) bill.get("material");
-            assertEquals("780001|red|T7ORG2|T7M1|{zh_CN=Pen}|[" + att + "]|" + (att == 780031L ? "a.txt" : "b.txt"),
+            assertEquals("780001|red|EAORG2|EAM1|{zh_CN=Pen}|[" + att + "]|" + (att == 780031L ? "a.txt" : "b.txt"),
                     String.join("|", String.valueOf(flex.get("id")), (String) flex.get("value"),
                             (String) ((Map<String, Object>) flex.get("org")).get("number"), (String) material.get("number"),
                             String.valueOf(material.get("name")), String.valueOf(bill.get("attachments")),

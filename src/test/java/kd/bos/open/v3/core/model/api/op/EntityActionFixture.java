@@ -1,5 +1,5 @@
 /*
- * Shared fixture of the entity-action API tests (issue 7): business object t7_bill of app7
+ * Shared fixture of the entity-action API tests: business object entity_action_bill of app7
  * (src/test/resources/metadata), two orgs, stored bills and API records built in memory (not
  * routed). Calls begin behind the licence check, with the values that handle would pass on.
  */
@@ -25,9 +25,9 @@ import kd.bos.open.v3.core.util.DynamicObjectUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-final class T7Fixture {
+final class EntityActionFixture {
 
-    static final String BILL = "t7_bill";
+    static final String BILL = "entity_action_bill";
     private static boolean loaded;
     private static long nextId = 700500;
 
@@ -35,15 +35,15 @@ final class T7Fixture {
         RestApiResponse<Object> run(Map<String, Object> path, Map<String, Object> query, Object body, Map<String, Object> head);
     }
 
-    private T7Fixture() {
+    private EntityActionFixture() {
     }
 
     static synchronized void boot() throws Exception {
         HostServer.boot();
         if (!loaded) {
             HostServer.loadData("{\"bos_devportal_bizapp\": [{\"id\": \"app7\", \"number\": \"app7\"}],"
-                    + "\"bos_entityobject\": [{\"id\": \"t7_bill\", \"number\": \"t7_bill\"}],"
-                    + "\"bos_org\": [{\"id\": 700001, \"number\": \"T7ORG1\"}, {\"id\": 700002, \"number\": \"T7ORG2\"}]}");
+                    + "\"bos_entityobject\": [{\"id\": \"entity_action_bill\", \"number\": \"entity_action_bill\"}],"
+                    + "\"bos_org\": [{\"id\": 700001, \"number\": \"EAORG1\"}, {\"id\": 700002, \"number\": \"EAORG2\"}]}");
             loaded = true;
         }
     }
@@ -73,8 +73,8 @@ final class T7Fixture {
      * plus the fields given; plugin selects the operation plug-in path.
      */
     static AbstractRestApi api(String op, boolean plugin, Object... extra) {
-        Map<String, Object> cfg = map("number", "t7_" + op, "app", map("id", "app7"), "bizobject", map("id", BILL),
-                "type", "entity_action", "operation_number", op, "entry_key", "entries", "resource_path", "/t7/" + op,
+        Map<String, Object> cfg = map("number", "entity_action_" + op, "app", map("id", "app7"), "bizobject", map("id", BILL),
+                "type", "entity_action", "operation_number", op, "entry_key", "entries", "resource_path", "/ea/" + op,
                 "method", op.startsWith("query") ? "GET" : "POST", "enable", "1",
                 "req_body_root_type", op.startsWith("create_batch") || op.endsWith("update_batch") ? "array" : "object",
                 "open_rest_req_paths", list(map("req_path_name", "id", "req_path_type", "long"),

@@ -1,12 +1,12 @@
 /*
- * Query APIs on t7_bill records: query_one by the path id with nested response fields (404 for
+ * Query APIs on entity_action_bill records: query_one by the path id with nested response fields (404 for
  * none, 409 for more than one), and query_list with its configured filters (variables from the
  * query, "*" dropping a condition, an entry filter giving each bill once), sort, paging and the
  * page-size limits.
  */
 package kd.bos.open.v3.core.model.api.op;
 
-import static kd.bos.open.v3.core.model.api.op.T7Fixture.*;
+import static kd.bos.open.v3.core.model.api.op.EntityActionFixture.*;
 import static kd.bos.open.v3.common.http.HttpStatusCode.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -19,16 +19,16 @@ import org.junit.jupiter.api.Test;
 
 
 @SuppressWarnings("unchecked")
-class T7QueryApiTest {
+class EntityActionQueryApiTest {
 
     private static long first;
 
     @BeforeAll
     static void boot() throws Exception {
-        T7Fixture.boot();
-        first = bill("T7-QL-1", 1, "dup", "dup");
-        bill("T7-QL-2", 2, "b");
-        bill("T7-QL-3", 3, "c");
+        EntityActionFixture.boot();
+        first = bill("EA-QL-1", 1, "dup", "dup");
+        bill("EA-QL-2", 2, "b");
+        bill("EA-QL-3", 3, "c");
     }
 
     /** A response field row: id, parent row id, name, full name (the field path), type ("[]": array). */
@@ -81,19 +81,19 @@ class T7QueryApiTest {
     void queryOneReadsTheResponseFieldsAndNeedsExactlyOneMatch() {
         Map<String, Object> bill = one(filter("", "id", "=", "id", null, ""), first);
         Map<String, Object> row = ((List<Map<String, Object>>) bill.get("entries")).get(0);
-        assertEquals("T7-QL-1|T7ORG1|dup|dup-n", bill.get("number") + "|" + ((Map<String, Object>) bill.get("org")).get("number")
+        assertEquals("EA-QL-1|EAORG1|dup|dup-n", bill.get("number") + "|" + ((Map<String, Object>) bill.get("org")).get("number")
                 + "|" + row.get("item") + "|" + ((List<Map<String, Object>>) row.get("subs")).get(0).get("note"));
         assertEquals(NOT_FOUND, refused(() -> one(filter("", "id", "=", "id", null, ""), 799994L)));
-        assertEquals(CONFLICT, refused(() -> one(filter("", "number", "STARTS_WITH", null, "T7-QL-", ""), 0)));
+        assertEquals(CONFLICT, refused(() -> one(filter("", "number", "STARTS_WITH", null, "EA-QL-", ""), 0)));
     }
 
     @Test
     void queryListFiltersSortsAndPages() {
-        assertEquals(List.of("T7-QL-3", "T7-QL-2", "true/3"), summary(page("T7-QL-", "*", "*", 0, 2)));
-        assertEquals(List.of("T7-QL-1", "false/3"), summary(page("T7-QL-", "*", "*", 2, 2)));
-        assertEquals(List.of("T7-QL-3", "T7-QL-2", "false/2"), summary(page("T7-QL-", 2, "*", 0, 10)));
-        assertEquals(List.of("T7-QL-1", "false/1"), summary(page("*", "*", "dup", 0, 10)));
-        assertEquals(BAD_REQUEST, refused(() -> page("T7-QL-", "*", "*", 0, 10001)));
-        assertEquals(BAD_REQUEST, refused(() -> page("T7-QL-", "*", "*", 0, -1)));
+        assertEquals(List.of("EA-QL-3", "EA-QL-2", "true/3"), summary(page("EA-QL-", "*", "*", 0, 2)));
+        assertEquals(List.of("EA-QL-1", "false/3"), summary(page("EA-QL-", "*", "*", 2, 2)));
+        assertEquals(List.of("EA-QL-3", "EA-QL-2", "false/2"), summary(page("EA-QL-", 2, "*", 0, 10)));
+        assertEquals(List.of("EA-QL-1", "false/1"), summary(page("*", "*", "dup", 0, 10)));
+        assertEquals(BAD_REQUEST, refused(() -> page("EA-QL-", "*", "*", 0, 10001)));
+        assertEquals(BAD_REQUEST, refused(() -> page("EA-QL-", "*", "*", 0, -1)));
     }
 }
