@@ -78,9 +78,9 @@ public abstract class AbstractComplexPropSetter implements Setter {
     protected DynamicObject queryByCondition(Map<String, Object> map, String entity, Map<String, Object> data, Map<String, Object> fullData) {
         // 根据条件在当前作用路径下发起db查询
         List<QFilter> filters = getFilters(map, entity);
-        // A null result means the condition map was null or empty, so no database call is made and
-        // the caller moves on to its next lookup strategy.
-        if (filters == null) {
+        // A null or empty result means the condition map was empty or named no property of the
+        // entity, so no database call is made and the caller moves on to its next lookup strategy.
+        if (filters == null || filters.isEmpty()) {
             return null;
         }
 
@@ -96,8 +96,8 @@ public abstract class AbstractComplexPropSetter implements Setter {
      * @return
      */
     protected List<QFilter> getFilters(Map<String, Object> map, String entity) {
-        // Returns null rather than an empty list so that queryByCondition can tell "no conditions
-        // given" apart from "no key matched a property".
+        // Returns null when no conditions are given, and an empty list when no key matched a
+        // property.
         if (CollectionUtils.isEmpty(map)) {
             return null;
         }

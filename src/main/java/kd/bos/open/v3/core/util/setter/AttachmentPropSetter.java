@@ -45,7 +45,7 @@ public class AttachmentPropSetter implements Setter {
             Object id = ((Map) value).get("id");
             // A map with no "id" leaves the field unchanged; no error is raised.
             if (id != null) {
-                setter.setObjValue(object, property, Collections.singleton(id));
+                setter.setObjValue(object, property, getAttachmentPks(object, property, Collections.singletonList(id)));
             }
         } else {
             // Only lists, maps and empty values are accepted, so a plain number or string fails

@@ -142,6 +142,9 @@ public class MaterielPropSetter extends BasedataPropSetter {
                 filters.add(new QFilter(masteridPropName + "." + field, "=", newValue));
             }
         }
+        if (filters.isEmpty()) {
+            return null;
+        }
         //加上使用组织的过滤
         addUseOrgFilter(entity, fullData, data, filters);
         DynamicObjectType objectType = getDynamicObjectType(entity);
@@ -169,9 +172,9 @@ public class MaterielPropSetter extends BasedataPropSetter {
         if (!(orgData instanceof Map)) {
             throw new RestApiException(String.format(ResManager.loadKDString("组织属性%1$s赋值类型不合法，实际类型：%2$s", "MaterielPropSetter_1", "bos-open-v3-core", new Object[0]), useOrgProp, orgData.getClass().getSimpleName()), HttpStatusCode.INTERNAL_SERVER_ERROR);
         }
-        Map<String, Object> orgMap = (Map<String, Object>) orgData;
-        // Removing "id" leaves only condition fields in orgMap for getFilters; this removal also
-        // changes the map held by the caller's data.
+        Map<String, Object> orgMap = new HashMap<>((Map<String, Object>) orgData);
+        // Removing "id" from this copy leaves only condition fields in orgMap for getFilters; the
+        // caller's data keeps its id.
         long id = D.l(orgMap.remove("id"));
         if (id != 0) {
             // An explicit id must exist in bos_org, otherwise the request fails instead of being
@@ -184,10 +187,11 @@ public class MaterielPropSetter extends BasedataPropSetter {
             if (CollectionUtils.isEmpty(orgMap)) {
                 return;
             }
-            // If the conditions match no organization, id stays 0 and no org filter is added, so
-            // the material lookup runs unrestricted.
-            DynamicObject org = BusinessDataServiceHelperProxy.loadSingleByFilter(
-                    EntityMetadataCache.getDataEntityType("bos_org"), getFilters(orgMap, "bos_org").toArray(new QFilter[0]));
+            // If the conditions name no property of bos_org or match no organization, id stays 0
+            // and no org filter is added, so the material lookup runs unrestricted.
+            List<QFilter> orgFilters = getFilters(orgMap, "bos_org");
+            DynamicObject org = orgFilters.isEmpty() ? null : BusinessDataServiceHelperProxy.loadSingleByFilter(
+                    EntityMetadataCache.getDataEntityType("bos_org"), orgFilters.toArray(new QFilter[0]));
             if (org != null) {
                 id = org.getLong("id");
             }

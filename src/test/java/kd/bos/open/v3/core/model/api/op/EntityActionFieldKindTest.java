@@ -2,11 +2,13 @@
  * Flex, attachment and material fields of entity_action_bill, created through both paths and read back by
  * query_one: the flex record checked in its value table, the attachment copied into bd_attachment
  * from a panel or an integration attachment (and removed when an update drops it), and the
- * material found and read through its master data.
+ * material found and read through its master data. One attachment given as a map is bound too, and
+ * material conditions that name no field of it find no material.
  */
 package kd.bos.open.v3.core.model.api.op;
 
 import static kd.bos.open.v3.core.model.api.op.EntityActionFixture.*;
+import static kd.bos.open.v3.common.http.HttpStatusCode.INTERNAL_SERVER_ERROR;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
@@ -14,6 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostServer;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -27,7 +30,8 @@ class EntityActionFieldKindTest {
         HostServer.loadData("{\"entity_action_flex\": [{\"id\": 780001, \"value\": \"red\", \"org\": {\"id\": 700002}}],"
                 + "\"entity_action_material\": [{\"id\": 780011, \"number\": \"EAM1\", \"name\": \"Pen\"}],"
                 + "\"entity_action_matinfo\": [{\"id\": 780021, \"number\": \"EAM1\", \"masterid\": {\"id\": 780011}}],"
-                + "\"bos_attachment\": [{\"id\": 780031, \"fattachmentname\": \"a.txt\", \"ffileid\": \"/ea/a.txt\"}],"
+                + "\"bos_attachment\": [{\"id\": 780031, \"fattachmentname\": \"a.txt\", \"ffileid\": \"/ea/a.txt\"},"
+                + " {\"id\": 780033, \"fattachmentname\": \"c.txt\", \"ffileid\": \"/ea/c.txt\"}],"
                 + "\"isc_attachment_temp\": [{\"id\": 780032, \"name\": \"b.txt\", \"url\": \"/ea/b.txt\"}]}");
     }
 
@@ -61,5 +65,18 @@ class EntityActionFieldKindTest {
         PartUpdateApi part = (PartUpdateApi) api("part_update", false);
         call(part, part::innerHandle, map("id", first), map("attachments", list(780032L)));
         assertFalse(QueryServiceHelper.exists("bd_attachment", 780031L));
+    }
+
+    @Test
+    void oneAttachmentMapIsBoundAndNoMaterialIsFoundByUnknownFields() {
+        CreateOpApi create = (CreateOpApi) api("create_one", true);
+        long id = body(call(create, create::innerHandle, map(), map("number", "EA-FK2", "org", map("id", 700002L),
+                "material", map("masterid", map("number", "EAM1")), "attachments", map("id", 780033L))), "id");
+        DynamicObject bill = load(id);
+        assertEquals("EAORG2|780021|c.txt", String.join("|", bill.getString("org.number"),
+                String.valueOf(bill.getDynamicObject("material").getPkValue()),
+                BusinessDataServiceHelper.loadSingle(780033L, "bd_attachment").getString("name")));
+        assertEquals(INTERNAL_SERVER_ERROR, refused(() -> call(create, create::innerHandle, map(),
+                map("number", "EA-FK3", "material", map("masterid", map("code", "EAM1"))))));
     }
 }
