@@ -252,7 +252,7 @@ public class ApiLog {
      * off, leave the body as it is. The current language string is passed in both cases.
      */
     private void updateRequestBodyWithDesensitization(Object body) {
-        if (this.api.isDesensitize()) {
+        if (this.api != null && this.api.isDesensitize()) {
             if (this.api instanceof CreateOpApi || this.api instanceof FullUpdateApi || this.api instanceof FullUpdateBatchApi) {
                 PrivacyCenterUtil.updateValueWithDesensitization(body, this.api.getEntityNumber(), Lang.get().toString());
             }
@@ -273,7 +273,7 @@ public class ApiLog {
         // The API's own response digest wins when it is non-empty; otherwise the response JSON
         // column stored earlier is used, and either one goes through StringUtil.trim with limit
         // 100.
-        String digest = this.api.translateResponseDigest(responseCtx);
+        String digest = this.api == null ? null : this.api.translateResponseDigest(responseCtx);
         if (!StringUtil.isEmpty(digest)) {
             digest = StringUtil.trim(digest, DIGEST_MAX_SIZE);
         } else {
@@ -291,7 +291,7 @@ public class ApiLog {
     private String formatRequestDigest(Map<String, Object> requestParams, DynamicObject log) {
         // Same rule as the response digest: the API's translation of requestParams comes first,
         // else the stored request JSON, each with limit 100.
-        String digest = this.api.translateRequestDigest(requestParams);
+        String digest = this.api == null ? null : this.api.translateRequestDigest(requestParams);
         if (!StringUtil.isEmpty(digest)) {
             digest = StringUtil.trim(digest, DIGEST_MAX_SIZE);
         } else {

@@ -51,7 +51,7 @@ public class ApiStat {
     }
 
     public void incCounterByStatus(HttpStatusCode httpStatusCode) {
-        this.incCounterByStatus(httpStatusCode, new String[0]);
+        this.incCounterByStatus(httpStatusCode, new String[]{RequestContext.get().getAccountId()});
     }
 
     /**

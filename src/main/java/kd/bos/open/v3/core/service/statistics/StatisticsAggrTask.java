@@ -117,11 +117,11 @@ public class StatisticsAggrTask extends AbstractTask {
                     DB.execute(DBRoute.basedata,
                             INSERT_STAT_AGGR_SUM_SQL, hourSum.toSqlParameters());
                 }
-                // This deletes every snapshot created before the window end, including leftovers
-                // older than the window. Because the delete shares the transaction with the
+                // This deletes only the snapshots of this window, so a failed earlier window keeps
+                // its snapshots for the next run. Because the delete shares the transaction with the
                 // inserts, a window either writes its rows and removes its sources or does
                 // neither, so snapshots are not counted twice.
-                deleteExpiredSnapshot(endTimestamp);
+                DB.execute(DBRoute.basedata, DELETE_SNAPSHOTS_BY_TIME_RANGE_SQL, new Object[]{startTimeStamp, endTimestamp});
             } catch (Exception e) {
                 me.markRollback();
                 logger.error("OpenAPIv3_StatisticsAggrTask_aggrStatisticsByHour error:", e);
@@ -206,7 +206,7 @@ public class StatisticsAggrTask extends AbstractTask {
     private LocalDateTime findSnapshotStartTime(LocalDateTime taskStartTime) {
         // The start is the later of four hours back and the oldest snapshot, truncated to the
         // hour. At 14:37, an oldest snapshot at 12:05 gives 12:00, and none or an older one gives
-        // 10:00. Older snapshots are not aggregated; the first window's save deletes them.
+        // 10:00. Older snapshots are not aggregated; the purge at the end of the run deletes them.
         LocalDateTime lastAggrTime = taskStartTime.minusHours(4);
         LocalDateTime minSnapshotTime = this.getMinSnapshotTime();
         if (minSnapshotTime != null && minSnapshotTime.isAfter(lastAggrTime)) {
@@ -299,13 +299,13 @@ public class StatisticsAggrTask extends AbstractTask {
     }
 
     private static final String DELETE_EXPIRED_SNAPSHOTS_SQL = "DELETE FROM t_open_rest_api_stat_snap WHERE fcreatetime < ?;";
+    private static final String DELETE_SNAPSHOTS_BY_TIME_RANGE_SQL = "DELETE FROM t_open_rest_api_stat_snap WHERE fcreatetime >= ? and fcreatetime < ?;";
     private static final String DELETE_EXPIRED_AGGR_SUM_SQL = "DELETE FROM t_open_rest_api_stat_sum WHERE ftype = ? and ftime < ?;";
     private static final String DELETE_AGGR_SUM_BY_TIME_RANGE_SQL = "DELETE FROM t_open_rest_api_stat_sum WHERE ftype = ? and ftime >= ? and ftime < ?;";
 
 
     private static void deleteExpiredSnapshot(Timestamp timestamp) {
-        // Called both inside each hourly transaction with the window end, and once at the end of a
-        // run with the four-hour cutoff.
+        // Called once at the end of a run with the four-hour cutoff.
         SqlParameter sqlParameter = new SqlParameter(":fcreatetime", 93, timestamp);
         DB.execute(DBRoute.basedata, DELETE_EXPIRED_SNAPSHOTS_SQL, new SqlParameter[]{sqlParameter});
     }

@@ -1,7 +1,8 @@
 /*
  * Calls through the dispatch, which StatisticsHandler joins to the call statistics and the call log:
  * the saved snapshot counts each call by status with its cost, and each call leaves a log record with
- * masked secret headers and its digests, except for an API whose log level is "none".
+ * masked secret headers and its digests, except for an API whose log level is "none". A count by
+ * status alone is labelled with the account, and a log record is also built without an API.
  */
 package kd.bos.open.v3.core.service.chain;
 
@@ -20,9 +21,14 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.context.RequestContext;
 import kd.bos.host.HostServer;
 import kd.bos.open.v3.common.http.HttpMethod;
+import kd.bos.open.v3.common.http.HttpStatusCode;
+import kd.bos.open.v3.common.http.RestApiResponse;
+import kd.bos.open.v3.core.model.api.ApiLog;
 import kd.bos.open.v3.core.service.impl.RestApiServiceImpl;
+import kd.bos.open.v3.core.service.statistics.ApiStat;
 import kd.bos.open.v3.core.service.statistics.StatisticsUtil;
 
 class StatisticsHandlerTest {
@@ -80,6 +86,10 @@ class StatisticsHandlerTest {
                 assertEquals(logs.get(e[0]).getLong("cost"), row.getLong("cost"), "cost of api " + e[0]);
             }
         }
+        String account = RequestContext.get().getAccountId();
+        long labelled = ApiStat.successCountKDCounter.labels(account).get();
+        new ApiStat(900105L, null).incCounterByStatus(HttpStatusCode.OK);
+        assertEquals(labelled + 1, ApiStat.successCountKDCounter.labels(account).get());
     }
 
     @Test
@@ -98,5 +108,8 @@ class StatisticsHandlerTest {
         assertEquals("\"ok\"", logs.get(900101L).getString("fresponse_body"));
         Row bad = logs.get(900102L);
         assertEquals("false/400/x=1", bad.getString("fstatus") + "/" + bad.getLong("fhttp_status") + "/" + bad.getString("frequest_params"));
+        ApiLog withoutApi = new ApiLog("detail", 1L);
+        withoutApi.end(RestApiResponse.ok("ok"), 2L);
+        assertEquals("\"ok\"", withoutApi.toDynamicObject().getString("response_body"));
     }
 }
