@@ -6,9 +6,9 @@
  */
 package kd.bos.open.v3.core.dts;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.isc.service.dts.DataTranferServiceConfig;
 import kd.bos.isc.service.dts.DynamicObjectFilter;
@@ -22,7 +22,7 @@ public class RestApiDataTranferServiceConfig extends DataTranferServiceConfig {
      * Keyed by each handler's forEntity() value; filled in the constructor and grown by
      * getHandler.
      */
-    private final Map<String, DynamicObjectHandler> handlers = new HashMap<>(8);
+    private final Map<String, DynamicObjectHandler> handlers = new ConcurrentHashMap<>(8);
 
     protected RestApiDataTranferServiceConfig(DynamicObjectFilter filter, List<DynamicObjectHandler> handlers) {
         super(filter, handlers);
@@ -42,7 +42,8 @@ public class RestApiDataTranferServiceConfig extends DataTranferServiceConfig {
             } else {
                 handler = new DefaultDynamicObjectHandler(entity);
             }
-            handlers.put(entity, handler);
+            handlers.putIfAbsent(entity, handler);
+            handler = handlers.get(entity);
         }
         return handler;
     }

@@ -111,7 +111,7 @@ public class RouteRegistry {
         RequestContext ctx = RequestContext.get();
         String accountId = ctx.getAccountId();
         TrieNode root = registry.get(accountId);
-        logger.info("{} 's rest api registry tree : \n {}",accountId,root.toTreeString(""));
+        logger.info("{} 's rest api registry tree : \n {}",accountId,root == null ? null : root.toTreeString(""));
     }
 
     /**
@@ -240,8 +240,7 @@ public class RouteRegistry {
 
     /**
      * Decoding happens after splitting, so "%2F" becomes "/" inside one segment instead of acting
-     * as a separator. URLDecoder also turns "+" into a space, so "a+b%21" becomes "a b!" while
-     * "a+b" stays unchanged.
+     * as a separator. A "+" stays a plus, so "a+b%21" becomes "a+b!" and "a+b" stays unchanged.
      */
     private static String decode(String value) {
         // 仅对含有 % 的段进行 URL 解码
@@ -253,7 +252,7 @@ public class RouteRegistry {
 
     private static String innerDecode(String value) {
         try {
-            return URLDecoder.decode(value, StandardCharsets.UTF_8.name());
+            return URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported by the JVM; the checked exception is wrapped as a 500 only
             // to satisfy the compiler.

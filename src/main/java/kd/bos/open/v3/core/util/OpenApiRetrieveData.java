@@ -258,7 +258,7 @@ public class OpenApiRetrieveData {
         }
         throw new RestApiException(String.format(ResManager
             .loadKDString("只支持引用或分录类型属性过滤, 不支持%1$s的属性%2$s作为过滤条件。", "RetrieveData_1", ResSystemType.BASE.getType()),
-            entityType.getName(), property.getName()), HttpStatusCode.INTERNAL_SERVER_ERROR);
+            entityType.getName(), property == null ? null : property.getName()), HttpStatusCode.INTERNAL_SERVER_ERROR);
     }
 
     /**
@@ -329,7 +329,7 @@ public class OpenApiRetrieveData {
         } catch (Exception e) {
             throw new RestApiException(String.format(
                 ResManager.loadKDString("无法将属性%1$s的值%2$s转换为%3$s类型。", "RetrieveData_2", "bos-open-v3-core"),
-                field, s, property.getClass()), e, HttpStatusCode.INTERNAL_SERVER_ERROR);
+                field, oldValue, property.getClass()), e, HttpStatusCode.INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -359,7 +359,7 @@ public class OpenApiRetrieveData {
         }
         throw new RestApiException(String.format(
             ResManager.loadKDString("只支持引用或分录类型属性过滤, 不支持%1$s的属性%2$s作为过滤条件。", "RetrieveData_3", "bos-open-v3-core"),
-            entityType.getName(), property.getName()), HttpStatusCode.INTERNAL_SERVER_ERROR);
+            entityType.getName(), field.substring(0, index)), HttpStatusCode.INTERNAL_SERVER_ERROR);
     }
 
     private static Object castList(EntityType entityType, String field, List<?> array) {

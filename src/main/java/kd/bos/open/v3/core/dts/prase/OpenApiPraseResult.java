@@ -62,7 +62,7 @@ public class OpenApiPraseResult {
     /**
      * 异常信息
      */
-    private final StringBuilder illegalApiReasons = new StringBuilder();
+    private final StringBuffer illegalApiReasons = new StringBuffer();
 
     /**
      * mainSeq

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -144,9 +145,8 @@ public abstract class AbstractImportTask<T extends ImportResponse> extends Abstr
         // The cached stream is wrapped with a limit of 20 * 1024 * 1024 bytes before it is
         // decoded.
         SizeLimitedInputStream limitedInputStream = new SizeLimitedInputStream(inputStream, 20 * 1024 * 1024L);
-        // InputStreamReader without a charset decodes with the platform default; the reader is
-        // closed as soon as performImport returns.
-        try (Reader reader = new InputStreamReader(limitedInputStream)) {
+        // The JSON file is decoded as UTF-8; the reader is closed as soon as performImport returns.
+        try (Reader reader = new InputStreamReader(limitedInputStream, StandardCharsets.UTF_8)) {
             return performImport(task, totalProcessed, currentTotalSize, reader, externInfo);
         }
     }

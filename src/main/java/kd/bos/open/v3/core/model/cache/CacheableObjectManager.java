@@ -117,14 +117,15 @@ public class CacheableObjectManager {
 	}
 
 	/**
-	 * The key is built from the lookup value alone, not from the field name.
+	 * An id lookup is keyed by the value alone, as regetFromCacheOrCreate reads it; any other field
+	 * adds its name, so a number never shares an id's entry.
 	 */
 	private static <T> T get(Class<T> target, String field, Object value) {
-		String key = generateCacheKey(value, target);
+		String key = generateCacheKey("id".equals(field) ? value : field + "=" + value, target);
 		T obj = (T) cache.get(key);
 		if (obj == null) {
 			obj = createObject(target, field, value);
-			putInCache(obj, value, target);
+			putInCache(key, obj);
 		}
 		return (obj == NULL) ? null : obj;
 	}

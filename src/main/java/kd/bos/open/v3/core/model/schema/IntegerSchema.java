@@ -61,9 +61,11 @@ public class IntegerSchema extends Schema{
             bigInt = ((BigDecimal)number).toBigInteger();
         } else if(number instanceof Long) {
             bigInt = BigInteger.valueOf(number.longValue());
+        } else if(number instanceof Double) {
+            bigInt = BigDecimal.valueOf(number.doubleValue()).toBigInteger();
         }
-        // Only BigInteger, BigDecimal and Long are range-tested; other Number types go straight to
-        // intValue.
+        // Only BigInteger, BigDecimal, Long and Double are range-tested; other Number types go
+        // straight to intValue.
         if (bigInt != null && (bigInt.compareTo(INTEGER_MIN) < 0 || bigInt.compareTo(INTEGER_MAX) > 0)) {
             // 整数的范围应该是（-2147483648~2147483647）
             throw new InvalidRequestException(String.format(ResManager.loadKDString("整数的范围应该是（-2147483648~2147483647）", "IntegerSchema_2", "bos-open-v3-core", new Object[0])));

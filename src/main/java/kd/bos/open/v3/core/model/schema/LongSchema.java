@@ -81,8 +81,10 @@ public class LongSchema extends Schema {
         } else if (number instanceof BigDecimal) {
             // The fraction is truncated toward zero before the range test, so 12.7 gives 12.
             bigInt = ((BigDecimal) number).toBigInteger();
+        } else if (number instanceof Double) {
+            bigInt = BigDecimal.valueOf(number.doubleValue()).toBigInteger();
         }
-        // Integer, Short, Double and other Number types skip the range test and rely on longValue.
+        // Integer, Short and other Number types skip the range test and rely on longValue.
         if (bigInt != null && (bigInt.compareTo(LONG_MIN) < 0 || bigInt.compareTo(LONG_MAX) > 0)) {
             // 长整数的范围应该是（-9223372036854775808~9223372036854775807）
             throw new InvalidRequestException(String.format(ResManager.loadKDString("长整数的范围应该是（-9223372036854775808~9223372036854775807）", "LongSchema_2", "bos-open-v3-core", new Object[0])));

@@ -73,7 +73,7 @@ public class SchemaUtil {
                 schema=  addFlexPropertyToSchema(example);
             }
             if(isRootXml){
-                s.xml(new XML().name(apiS.getName()));
+                schema.xml(new XML().name(apiS.getName()));
             }
         } else if (schema instanceof ArraySchema) {
             ArraySchema s = (ArraySchema) schema;

@@ -54,7 +54,8 @@ public enum FormatType {
 		@Override
 		public Object toObject(String s) {
 			// Example: "a=1&b=x+y" becomes {a:"1", b:"x y"}. Only the first "=" splits a pair, so
-			// later ones stay in the value, and a repeated key keeps its last value.
+			// later ones stay in the value, a pair without one is a key with an empty value, and a
+			// repeated key keeps its last value.
 			String[] params = s.split("&");
 			// LinkedHashMap keeps parameters in the order they appear in the body.
 			Map<String, Object> paramMap = new LinkedHashMap<String, Object>(params.length);
@@ -62,8 +63,8 @@ public enum FormatType {
 				String param = D.s(params[i]);
 				if (param != null) {
 					int j = param.indexOf("=");
-					String key = param.substring(0, j);
-					String value = param.substring(j + 1);
+					String key = j < 0 ? param : param.substring(0, j);
+					String value = j < 0 ? "" : param.substring(j + 1);
 					paramMap.put(HttpUtil.decode(key), HttpUtil.decode(value));
 				}
 			}
