@@ -14,7 +14,7 @@ public class RestApiException extends RuntimeException {
     private final String businessErrorCode;
 
     public RestApiException(String message, HttpStatusCode httpStatusCode) {
-        this(message, httpStatusCode, (String) null);
+        this(message, httpStatusCode, null);
     }
 
     public RestApiException(String message, HttpStatusCode httpStatusCode, String businessErrorCode) {

@@ -53,7 +53,7 @@ public class OpenApiSwaggerController implements Serializable {
         if (!pks.isEmpty()) {
             List<Long> idList = new ArrayList<>(pks.size());
             for (Object pk : pks) {
-                idList.add((Long) D.l(pk));
+                idList.add(D.l(pk));
             }
             // All matches feed one builder, so several rows that share a URL format give a single
             // document holding all of their path items.

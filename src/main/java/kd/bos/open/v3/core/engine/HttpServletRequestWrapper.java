@@ -113,7 +113,7 @@ public class HttpServletRequestWrapper {
         long maxPayloadSize = HttpUtil.getMaxPayloadSize();
         if (length > maxPayloadSize) {
             String msg = ResManager.loadKDString("当前请求报文大小：%1$s字节，已超过最大允许报文大小：%2$s字节",
-                "HttpServletRequestWrapper_1", "bos-open-v3-core", new Object[0]);
+                "HttpServletRequestWrapper_1", "bos-open-v3-core");
             throw new RestApiException(String.format(msg, length, maxPayloadSize), HttpStatusCode.PAYLOAD_TOO_LARGE);
         }
     }

@@ -134,7 +134,7 @@ public class RouteRegistry {
             }
         } catch (Throwable initFailure) {
             String tip = ResManager.loadKDString("账套【%1$s】初始化路由注册树时发生异常：",
-                "RouteRegistry_3", "bos-open-v3-core", new Object[0]);
+                "RouteRegistry_3", "bos-open-v3-core");
             throw new RestApiException(String.format(tip, accountId), initFailure, HttpStatusCode.INTERNAL_SERVER_ERROR);
         }
     }
@@ -166,7 +166,7 @@ public class RouteRegistry {
             current = current.getChild(segment);
             if (current == null) {
                 String tip = ResManager.loadKDString("路径为【%1$s】的API可能被禁用了或不存在。",
-                    "RouteRegistry_2", "bos-open-v3-core", new Object[0]);
+                    "RouteRegistry_2", "bos-open-v3-core");
                 throw new RestApiException(String.format(tip, path), HttpStatusCode.NOT_FOUND);
             }
             // When a variable node is matched, the literal request segment becomes that variable's
@@ -186,7 +186,7 @@ public class RouteRegistry {
         String varName = current.getVarName(httpMethod);
         if (varName == null) {
             String tip = ResManager.loadKDString("路径为【%1$s】的API可能被禁用了或不支持【%2$s】请求方法。",
-                "RouteRegistry_1", "bos-open-v3-core", new Object[0]);
+                "RouteRegistry_1", "bos-open-v3-core");
             throw new RestApiException(String.format(tip, path, httpMethod), HttpStatusCode.METHOD_NOT_ALLOWED);
         } else {
             pathVariables.put(varName, segment);
@@ -201,7 +201,7 @@ public class RouteRegistry {
             return new MatchHandler(restApiId, pathVariables);
         } else {
             String tip = ResManager.loadKDString("路径为【%1$s】的API可能被禁用了或不支持【%2$s】请求方法。",
-                "RouteRegistry_1", "bos-open-v3-core", new Object[0]);
+                "RouteRegistry_1", "bos-open-v3-core");
             throw new RestApiException(String.format(tip, path, httpMethod), HttpStatusCode.METHOD_NOT_ALLOWED);
         }
     }

@@ -37,7 +37,7 @@ public class MicroService {
     }
 
     private void initCloudId(String cloudId) {
-        Assert.notNull(cloudId,ResManager.loadKDString("微服务的cloudId不能为空!","MicroService_0","bos-open-v3-core", new Object[0]));
+        Assert.notNull(cloudId,ResManager.loadKDString("微服务的cloudId不能为空!","MicroService_0","bos-open-v3-core"));
         // A marker counts only after position 0, so "fi@isv" gives cloudId "fi" with isv true.
         // "@isv" alone, at index 0, is kept whole with isv false. Any text after the last marker
         // is dropped: "fi@isvX" becomes "fi".

@@ -65,7 +65,7 @@ public class MicroServiceInvoker2 implements NativeFunction {
         // Exactly 5 or 6 arguments are accepted. The message lists all six, though proxy_user is
         // optional.
         if (args == null || args.length < 5 || args.length > 6) {
-            throw new IllegalArgumentException(ResManager.loadKDString("参数不合法，应为cloudId, appId, serviceName, method，params, proxy_user这6个参数!","MicroServiceInvoker2_0","bos-open-v3-core", new Object[0]));
+            throw new IllegalArgumentException(ResManager.loadKDString("参数不合法，应为cloudId, appId, serviceName, method，params, proxy_user这6个参数!","MicroServiceInvoker2_0","bos-open-v3-core"));
         }
 
         if (args.length == 5) {

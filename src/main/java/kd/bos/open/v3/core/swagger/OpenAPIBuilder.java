@@ -175,7 +175,7 @@ public class OpenAPIBuilder {
                             .name("accessToken")
                             .in(SecurityScheme.In.HEADER)
                             .description(
-                                    ResManager.loadKDString("OpenAPI > 安全策略 > 第三方应用 > 获取Token", "SwaggerServiceImpl_5", "bos-open-v3-core", new Object[0])
+                                    ResManager.loadKDString("OpenAPI > 安全策略 > 第三方应用 > 获取Token", "SwaggerServiceImpl_5", "bos-open-v3-core")
                             )
             );
             components.securitySchemes(securitySchemes);
@@ -499,14 +499,14 @@ public class OpenAPIBuilder {
                 queryParams.add(new QueryParameter()
                         .name("pageSize")
                         .required(true)
-                        .description(ResManager.loadKDString("每页条数", "OpenAPIBuilder_0", "bos-open-v3-core", new Object[0]))
-                        .schema(new IntegerSchema().description(ResManager.loadKDString("每页条数", "OpenAPIBuilder_0", "bos-open-v3-core", new Object[0])).nullable(false))
+                        .description(ResManager.loadKDString("每页条数", "OpenAPIBuilder_0", "bos-open-v3-core"))
+                        .schema(new IntegerSchema().description(ResManager.loadKDString("每页条数", "OpenAPIBuilder_0", "bos-open-v3-core")).nullable(false))
                         .example("10"));
                 queryParams.add(new QueryParameter()
                         .name("pageNo")
                         .required(false)
-                        .description(ResManager.loadKDString("页码", "OpenAPIBuilder_1", "bos-open-v3-core", new Object[0]))
-                        .schema(new IntegerSchema().description(ResManager.loadKDString("页码", "OpenAPIBuilder_1", "bos-open-v3-core", new Object[0])).nullable(true))
+                        .description(ResManager.loadKDString("页码", "OpenAPIBuilder_1", "bos-open-v3-core"))
+                        .schema(new IntegerSchema().description(ResManager.loadKDString("页码", "OpenAPIBuilder_1", "bos-open-v3-core")).nullable(true))
                         .example("1"));
             }
             // Header parameters built earlier stay first, and query parameters are appended after
@@ -574,10 +574,10 @@ public class OpenAPIBuilder {
             dataSchema.setProperties(props);
             setRequiredFromNullable(dataSchema);
             wrapper.addProperty("data", dataSchema.nullable(false));
-            wrapper.addProperty("pageSize", new IntegerSchema().description(ResManager.loadKDString("每页条数", "OpenAPIBuilder_0", "bos-open-v3-core", new Object[0])).example(10).nullable(false));
+            wrapper.addProperty("pageSize", new IntegerSchema().description(ResManager.loadKDString("每页条数", "OpenAPIBuilder_0", "bos-open-v3-core")).example(10).nullable(false));
             // pageNo has no nullable flag, so with data and pageSize set to false the wrapper's
             // required list becomes [data, pageSize].
-            wrapper.addProperty("pageNo", new IntegerSchema().description(ResManager.loadKDString("页码", "OpenAPIBuilder_1", "bos-open-v3-core", new Object[0])).example(1));
+            wrapper.addProperty("pageNo", new IntegerSchema().description(ResManager.loadKDString("页码", "OpenAPIBuilder_1", "bos-open-v3-core")).example(1));
         } else if (isOperationService) {
             // Operation 其他操作：data 实体 nullable(false)
             ObjectSchema dataSchema = new ObjectSchema();
@@ -676,9 +676,9 @@ public class OpenAPIBuilder {
     private void addCommonRespFields(ObjectSchema schema) {
         // The three envelope fields carry no nullable flag, so setRequiredFromNullable never lists
         // them as required.
-        schema.addProperty("status", new BooleanSchema().description(ResManager.loadKDString("接口访问是否成功", "OpenAPIBuilder_2", "bos-open-v3-core", new Object[0])));
-        schema.addProperty("errorCode", new StringSchema().description(ResManager.loadKDString("错误码", "OpenAPIBuilder_3", "bos-open-v3-core", new Object[0])));
-        schema.addProperty("message", new StringSchema().description(ResManager.loadKDString("接口调用错误信息", "OpenAPIBuilder_4", "bos-open-v3-core", new Object[0])));
+        schema.addProperty("status", new BooleanSchema().description(ResManager.loadKDString("接口访问是否成功", "OpenAPIBuilder_2", "bos-open-v3-core")));
+        schema.addProperty("errorCode", new StringSchema().description(ResManager.loadKDString("错误码", "OpenAPIBuilder_3", "bos-open-v3-core")));
+        schema.addProperty("message", new StringSchema().description(ResManager.loadKDString("接口调用错误信息", "OpenAPIBuilder_4", "bos-open-v3-core")));
     }
 
     /**
@@ -695,26 +695,26 @@ public class OpenAPIBuilder {
         ObjectSchema resultItemSchema = new ObjectSchema();
         // billIndex is the index of the bill within the submitted data array and is documented as
         // an integer.
-        resultItemSchema.addProperty("billIndex", new IntegerSchema().description(ResManager.loadKDString("单据在请求列表中的序号（从0开始）", "OpenAPIBuilder_5", "bos-open-v3-core", new Object[0])));
-        resultItemSchema.addProperty("billStatus", new BooleanSchema().description(ResManager.loadKDString("单据保存是否成功", "OpenAPIBuilder_6", "bos-open-v3-core", new Object[0])));
-        resultItemSchema.addProperty("entryIds", new ObjectSchema().description(ResManager.loadKDString("分录行ID映射（key：分录标识，value：ID列表）", "OpenAPIBuilder_7", "bos-open-v3-core", new Object[0])));
-        resultItemSchema.addProperty("errors", new ArraySchema().items(new ObjectSchema()).description(ResManager.loadKDString("错误信息列表", "OpenAPIBuilder_8", "bos-open-v3-core", new Object[0])));
+        resultItemSchema.addProperty("billIndex", new IntegerSchema().description(ResManager.loadKDString("单据在请求列表中的序号（从0开始）", "OpenAPIBuilder_5", "bos-open-v3-core")));
+        resultItemSchema.addProperty("billStatus", new BooleanSchema().description(ResManager.loadKDString("单据保存是否成功", "OpenAPIBuilder_6", "bos-open-v3-core")));
+        resultItemSchema.addProperty("entryIds", new ObjectSchema().description(ResManager.loadKDString("分录行ID映射（key：分录标识，value：ID列表）", "OpenAPIBuilder_7", "bos-open-v3-core")));
+        resultItemSchema.addProperty("errors", new ArraySchema().items(new ObjectSchema()).description(ResManager.loadKDString("错误信息列表", "OpenAPIBuilder_8", "bos-open-v3-core")));
         // id is documented as an int64-formatted string rather than an integer, the same form
         // createLeafSchema uses for long values of Operation services.
-        resultItemSchema.addProperty("id", new StringSchema().format("int64").description(ResManager.loadKDString("保存后的单据ID", "OpenAPIBuilder_9", "bos-open-v3-core", new Object[0])));
-        resultItemSchema.addProperty("keys", new ObjectSchema().description(ResManager.loadKDString("单据主键信息", "OpenAPIBuilder_11", "bos-open-v3-core", new Object[0])));
-        resultItemSchema.addProperty("number", new StringSchema().description(ResManager.loadKDString("单据编号", "OpenAPIBuilder_12", "bos-open-v3-core", new Object[0])));
-        resultItemSchema.addProperty("type", new StringSchema().description(ResManager.loadKDString("操作类型（Create/Update）", "OpenAPIBuilder_13", "bos-open-v3-core", new Object[0])));
+        resultItemSchema.addProperty("id", new StringSchema().format("int64").description(ResManager.loadKDString("保存后的单据ID", "OpenAPIBuilder_9", "bos-open-v3-core")));
+        resultItemSchema.addProperty("keys", new ObjectSchema().description(ResManager.loadKDString("单据主键信息", "OpenAPIBuilder_11", "bos-open-v3-core")));
+        resultItemSchema.addProperty("number", new StringSchema().description(ResManager.loadKDString("单据编号", "OpenAPIBuilder_12", "bos-open-v3-core")));
+        resultItemSchema.addProperty("type", new StringSchema().description(ResManager.loadKDString("操作类型（Create/Update）", "OpenAPIBuilder_13", "bos-open-v3-core")));
 
         // data 顶层结构
         ObjectSchema dataSchema = new ObjectSchema();
         // data 为文档展示的包装层，不设置 required
         // failCount/successCount 为字符串类型，带 example
-        dataSchema.addProperty("failCount", new StringSchema().description(ResManager.loadKDString("操作失败数量", "OpenAPIBuilder_27", "bos-open-v3-core", new Object[0])).example("0"));
+        dataSchema.addProperty("failCount", new StringSchema().description(ResManager.loadKDString("操作失败数量", "OpenAPIBuilder_27", "bos-open-v3-core")).example("0"));
         // result is an array of the per-bill objects built above. failCount and successCount
         // around it are strings with examples 0 and 1.
-        dataSchema.addProperty("result", new ArraySchema().items(resultItemSchema).description(ResManager.loadKDString("返回结果详细信息", "OpenAPIBuilder_30", "bos-open-v3-core", new Object[0])));
-        dataSchema.addProperty("successCount", new StringSchema().description(ResManager.loadKDString("操作成功数量", "OpenAPIBuilder_28", "bos-open-v3-core", new Object[0])).example("1"));
+        dataSchema.addProperty("result", new ArraySchema().items(resultItemSchema).description(ResManager.loadKDString("返回结果详细信息", "OpenAPIBuilder_30", "bos-open-v3-core")));
+        dataSchema.addProperty("successCount", new StringSchema().description(ResManager.loadKDString("操作成功数量", "OpenAPIBuilder_28", "bos-open-v3-core")).example("1"));
         return dataSchema;
     }
 
@@ -725,22 +725,22 @@ public class OpenAPIBuilder {
     private ObjectSchema buildOtherOpDataSchema() {
         // result 元素结构：单据级返回字段
         ObjectSchema resultItemSchema = new ObjectSchema();
-        resultItemSchema.addProperty("billStatus", new BooleanSchema().description(ResManager.loadKDString("操作是否成功", "OpenAPIBuilder_17", "bos-open-v3-core", new Object[0])));
+        resultItemSchema.addProperty("billStatus", new BooleanSchema().description(ResManager.loadKDString("操作是否成功", "OpenAPIBuilder_17", "bos-open-v3-core")));
         // Here errors holds plain strings, whereas the save layout documents them as objects.
-        resultItemSchema.addProperty("errors", new ArraySchema().items(new StringSchema()).description(ResManager.loadKDString("错误信息列表", "OpenAPIBuilder_8", "bos-open-v3-core", new Object[0])));
+        resultItemSchema.addProperty("errors", new ArraySchema().items(new StringSchema()).description(ResManager.loadKDString("错误信息列表", "OpenAPIBuilder_8", "bos-open-v3-core")));
         // As in the save layout, the bill id is an int64-formatted string.
-        resultItemSchema.addProperty("id", new StringSchema().format("int64").description(ResManager.loadKDString("单据ID", "OpenAPIBuilder_18", "bos-open-v3-core", new Object[0])));
-        resultItemSchema.addProperty("number", new StringSchema().description(ResManager.loadKDString("单据编号", "OpenAPIBuilder_12", "bos-open-v3-core", new Object[0])));
+        resultItemSchema.addProperty("id", new StringSchema().format("int64").description(ResManager.loadKDString("单据ID", "OpenAPIBuilder_18", "bos-open-v3-core")));
+        resultItemSchema.addProperty("number", new StringSchema().description(ResManager.loadKDString("单据编号", "OpenAPIBuilder_12", "bos-open-v3-core")));
 
         // data 顶层结构（无 pageNo/pageSize）
         ObjectSchema dataSchema = new ObjectSchema();
         // data 为文档展示的包装层，不设置 required
         // failCount/successCount/totalCount 为字符串类型，带 example
-        dataSchema.addProperty("failCount", new StringSchema().description(ResManager.loadKDString("操作失败数量", "OpenAPIBuilder_27", "bos-open-v3-core", new Object[0])).example("0"));
-        dataSchema.addProperty("filter", new StringSchema().description(ResManager.loadKDString("过滤条件", "OpenAPIBuilder_29", "bos-open-v3-core", new Object[0])));
-        dataSchema.addProperty("result", new ArraySchema().items(resultItemSchema).description(ResManager.loadKDString("返回结果详细信息", "OpenAPIBuilder_30", "bos-open-v3-core", new Object[0])));
-        dataSchema.addProperty("successCount", new StringSchema().description(ResManager.loadKDString("操作成功数量", "OpenAPIBuilder_28", "bos-open-v3-core", new Object[0])).example("1"));
-        dataSchema.addProperty("totalCount", new StringSchema().description(ResManager.loadKDString("总数", "OpenAPIBuilder_31", "bos-open-v3-core", new Object[0])).example("1"));
+        dataSchema.addProperty("failCount", new StringSchema().description(ResManager.loadKDString("操作失败数量", "OpenAPIBuilder_27", "bos-open-v3-core")).example("0"));
+        dataSchema.addProperty("filter", new StringSchema().description(ResManager.loadKDString("过滤条件", "OpenAPIBuilder_29", "bos-open-v3-core")));
+        dataSchema.addProperty("result", new ArraySchema().items(resultItemSchema).description(ResManager.loadKDString("返回结果详细信息", "OpenAPIBuilder_30", "bos-open-v3-core")));
+        dataSchema.addProperty("successCount", new StringSchema().description(ResManager.loadKDString("操作成功数量", "OpenAPIBuilder_28", "bos-open-v3-core")).example("1"));
+        dataSchema.addProperty("totalCount", new StringSchema().description(ResManager.loadKDString("总数", "OpenAPIBuilder_31", "bos-open-v3-core")).example("1"));
         return dataSchema;
     }
 
@@ -768,14 +768,14 @@ public class OpenAPIBuilder {
 
         // data 顶层结构
         ObjectSchema dataSchema = new ObjectSchema();
-        dataSchema.addProperty("filter", new StringSchema().description(ResManager.loadKDString("过滤条件表达式", "OpenAPIBuilder_19", "bos-open-v3-core", new Object[0])));
-        dataSchema.addProperty("lastPage", new BooleanSchema().description(ResManager.loadKDString("是否最后一页", "OpenAPIBuilder_22", "bos-open-v3-core", new Object[0])));
-        dataSchema.addProperty("pageNo", new IntegerSchema().description(ResManager.loadKDString("当前页码", "OpenAPIBuilder_23", "bos-open-v3-core", new Object[0])).example(1));
-        dataSchema.addProperty("pageSize", new IntegerSchema().description(ResManager.loadKDString("每页条数", "OpenAPIBuilder_0", "bos-open-v3-core", new Object[0])).example(10));
+        dataSchema.addProperty("filter", new StringSchema().description(ResManager.loadKDString("过滤条件表达式", "OpenAPIBuilder_19", "bos-open-v3-core")));
+        dataSchema.addProperty("lastPage", new BooleanSchema().description(ResManager.loadKDString("是否最后一页", "OpenAPIBuilder_22", "bos-open-v3-core")));
+        dataSchema.addProperty("pageNo", new IntegerSchema().description(ResManager.loadKDString("当前页码", "OpenAPIBuilder_23", "bos-open-v3-core")).example(1));
+        dataSchema.addProperty("pageSize", new IntegerSchema().description(ResManager.loadKDString("每页条数", "OpenAPIBuilder_0", "bos-open-v3-core")).example(10));
         // rows is the only field here that depends on the API's configuration. All the other
         // paging fields are fixed.
-        dataSchema.addProperty("rows", new ArraySchema().items(rowItemSchema).description(ResManager.loadKDString("数据列表", "OpenAPIBuilder_25", "bos-open-v3-core", new Object[0])));
-        dataSchema.addProperty("totalCount", new IntegerSchema().description(ResManager.loadKDString("总记录数", "OpenAPIBuilder_26", "bos-open-v3-core", new Object[0])).example(1));
+        dataSchema.addProperty("rows", new ArraySchema().items(rowItemSchema).description(ResManager.loadKDString("数据列表", "OpenAPIBuilder_25", "bos-open-v3-core")));
+        dataSchema.addProperty("totalCount", new IntegerSchema().description(ResManager.loadKDString("总记录数", "OpenAPIBuilder_26", "bos-open-v3-core")).example(1));
         // 以上字段均未设置 nullable，data 层不会产生 required 列表
         setRequiredFromNullable(dataSchema);
         return dataSchema;
@@ -1384,7 +1384,7 @@ public class OpenAPIBuilder {
                 }
             }
             throw new InvalidRequestException(
-                    ResManager.loadKDString("type 不能为空", "SwaggerServiceImpl_2", "bos-open-v3-core", new Object[0]));
+                    ResManager.loadKDString("type 不能为空", "SwaggerServiceImpl_2", "bos-open-v3-core"));
         }
     }
 

@@ -138,9 +138,7 @@ public class RestApiParser implements RestApiCommonConst {
             throw new RuntimeException(
                     ResManager.loadKDString("V2自定义API转换RESTful API时发生异常：",
                             "RestApiParser_0",
-                            "bos-open-v3-core",
-                            new Object[0]
-                    ), e);
+                            "bos-open-v3-core"), e);
         }
     }
 
@@ -512,8 +510,7 @@ public class RestApiParser implements RestApiCommonConst {
         if (v2TypeString.contains("[][]")) {
             String tips = ResManager.loadKDString("不支持参数类型为多维数组类型：%s",
                     "RestApiParser_1",
-                    "bos-open-v3-core",
-                    new Object[0]);
+                    "bos-open-v3-core");
             // Only names containing "[][]" are rejected; "String[]" goes on to the lookup below.
             // The localized text carries the %s that String.format fills with the type name.
             throw new IllegalArgumentException(String.format(tips, v2TypeString));

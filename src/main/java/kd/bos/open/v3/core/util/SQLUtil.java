@@ -55,7 +55,7 @@ public class SQLUtil {
 				entry = (Map<String, Object>) tmp;
 			}
 		}
-		entry.put(path[path.length - 1], Integer.valueOf(1));
+		entry.put(path[path.length - 1], 1);
 		return entry;
 	}
 
@@ -86,8 +86,7 @@ public class SQLUtil {
 					setter.setRequiresMap(name, dbRequires, requires);
 				} catch (Exception e) {
 					String text = String.format(
-							ResManager.loadKDString("字段“%1$s”的取数设置不符合要求，原因：%2$s", "SQLUtil_1", "bos-open-v3-core",
-									new Object[0]),
+							ResManager.loadKDString("字段“%1$s”的取数设置不符合要求，原因：%2$s", "SQLUtil_1", "bos-open-v3-core"),
 							name, StringUtil.getCascadeMessage(e));
 
 					throw new RestApiException(text, e, HttpStatusCode.INTERNAL_SERVER_ERROR);
@@ -113,7 +112,7 @@ public class SQLUtil {
 			Map<String, Object> requires) {
 		Set<String> set = new HashSet<String>();
 		for (Map.Entry<String, Object> entry : requires.entrySet()) {
-			String field = (String) entry.getKey();
+			String field = entry.getKey();
 			String fullField = parent == null ? field : parent + "." + field;
 			Object value = entry.getValue();
 			DynamicProperty property = entityType.getProperty(field);
@@ -133,7 +132,7 @@ public class SQLUtil {
 						if (((value instanceof Map)) && (!(property instanceof MuliLangTextProp))) {
 							// nested requires always include the child's primary key
 							Map<String, Object> childRequires = (Map) value;
-							childRequires.put("id", Integer.valueOf(1));
+							childRequires.put("id", 1);
 							DynamicObjectType type = null;
 							if ((property instanceof EntryProp)) {
 								type = ((EntryProp) property).getDynamicCollectionItemPropertyType();

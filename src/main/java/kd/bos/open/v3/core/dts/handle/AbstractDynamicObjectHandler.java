@@ -540,7 +540,7 @@ public abstract class AbstractDynamicObjectHandler implements RestDynamicObjectH
         // data.items.name looks for the row named data.items; a name without a dot gives null and
         // finds no parent.
         String parentPath = getParentPath(sourceEntry.getString(finalFullNameProperty));
-        DynamicObject tarObj = (DynamicObject)targetEntry.stream().filter(c -> parentPath != null && parentPath.equals(c.getString(finalFullNameProperty))).findFirst().orElse(null);
+        DynamicObject tarObj = targetEntry.stream().filter(c -> parentPath != null && parentPath.equals(c.getString(finalFullNameProperty))).findFirst().orElse(null);
         DynamicObject newEntry = targetEntry.addNew();
         // A parent row with an id above zero makes the new row's pid that id. Without such a
         // parent, id and pid are copied from the source row.

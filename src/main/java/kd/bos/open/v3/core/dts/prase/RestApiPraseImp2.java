@@ -14,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -346,9 +347,9 @@ public class RestApiPraseImp2 implements ApiConstant, RestApiCommonConst {
                 + "FRES_PK, FTYPE, FFILE, FSOURCE_TRACE_TAG" + ")" + "VALUES(?,?,?,?,"
                 + "    ?,?,?,?,?,"
                 + "    ?,?,?,?,?" + ")";
-        // Bind types follow java.sql.Types: BIGINT for FID and FENTRYID, INTEGER for FSEQ,
-        // TIMESTAMP for the two time columns, and VARCHAR for the rest.
-        List<Integer> types = Arrays.asList(-5, -5, 4, 12, 12, 12, 93, 93, 12, 12, 12, 12, 12, 12);
+        List<Integer> types = Arrays.asList(Types.BIGINT, Types.BIGINT, Types.INTEGER, Types.VARCHAR, Types.VARCHAR,
+                Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
+                Types.VARCHAR, Types.VARCHAR, Types.VARCHAR);
 
         // 分批保存
         Connection cn = TX.getConnection(DBRoute.basedata.getRouteKey(), false);

@@ -172,7 +172,7 @@ public class CacheableObjectManager {
 		if (factory == null) {
 			throw new IllegalArgumentException(String.format(
 					ResManager.loadKDString("目标对象（%s）的工厂对象未注册。",
-							"CacheableObjectManager_6", "isc-iscb-platform-core", new Object[0]),
+							"CacheableObjectManager_6", "isc-iscb-platform-core"),
 					target.getName()));
 		} else {
 			return factory;
@@ -198,7 +198,7 @@ public class CacheableObjectManager {
 		default:
 			throw new IllegalArgumentException(String.format(
 					ResManager.loadKDString("通过条件（%1$s）获取到多个类型为（%2$s）的动态对象！", "CacheableObjectManager_7",
-							"isc-iscb-platform-core", new Object[0]),
+							"isc-iscb-platform-core"),
 					filter, entity));
 		}
 	}
@@ -238,7 +238,7 @@ public class CacheableObjectManager {
 		if (factories.computeIfAbsent(target, k -> factory) != factory) {
 			throw new IllegalArgumentException(String.format(
 					ResManager.loadKDString("目标对象（%s）的工厂对象已注册。", "CacheableObjectManager_8",
-							"isc-iscb-platform-core", new Object[0]),
+							"isc-iscb-platform-core"),
 					target.getName()));
 		}
 	}

@@ -46,7 +46,7 @@ public class DataSchema implements DataSchemaConst {
 		DataSchema dataSchema = CacheableObjectManager.get(DataSchema.class, id);
 		if (dataSchema != null) return dataSchema;
 		String tips = String.format(ResManager.loadKDString("没有找到id为【%s】的数据模型。",
-				"DataSchema_0", "bos-open-v3-core", new Object[0]), id);
+				"DataSchema_0", "bos-open-v3-core"), id);
 		throw new ResourceNotFoundException(tips);
 	}
 
@@ -54,7 +54,7 @@ public class DataSchema implements DataSchemaConst {
 		DataSchema dataSchema = CacheableObjectManager.getByNumber(DataSchema.class, number);
 		if (dataSchema != null) return dataSchema;
 		String tips = String.format(ResManager.loadKDString("没有找到number为【%s】的数据模型。",
-				"DataSchema_1", "bos-open-v3-core", new Object[0]), number);
+				"DataSchema_1", "bos-open-v3-core"), number);
 		throw new ResourceNotFoundException(tips);
 	}
 

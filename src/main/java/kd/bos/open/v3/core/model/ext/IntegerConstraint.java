@@ -38,13 +38,13 @@ public class IntegerConstraint implements Constraint<Integer> {
     public void check(Integer value) throws RestApiException {
         // 字段【%1$s】的高级设置限制，传入的整数应大于等于%2$s
         if (minimum != null && value < minimum) {
-            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的整数应大于等于%2$s", "IntLengthConstraint_1", "bos-open-v3-core", new Object[0]);
+            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的整数应大于等于%2$s", "IntLengthConstraint_1", "bos-open-v3-core");
             throw new InvalidRequestException(String.format(tips, integerSchema.getFullName(), minimum));
         }
 
         // 字段【%1$s】的高级设置限制，传入的整数应小于等于%2$s
         if (maximum != null && value > maximum) {
-            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的整数应小于等于%2$s", "IntLengthConstraint_2", "bos-open-v3-core", new Object[0]);
+            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的整数应小于等于%2$s", "IntLengthConstraint_2", "bos-open-v3-core");
             throw new InvalidRequestException(String.format(tips, integerSchema.getFullName(), maximum));
         }
     }

@@ -37,13 +37,13 @@ public class LongConstraint implements Constraint<Long> {
     public void check(Long value) throws RestApiException {
         // 字段【%1$s】的高级设置限制，传入的长整数应大于等于%2$s
         if (minimum != null && value < minimum) {
-            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的长整数应大于等于%2$s", "LongLengthConstraint_1", "bos-open-v3-core", new Object[0]);
+            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的长整数应大于等于%2$s", "LongLengthConstraint_1", "bos-open-v3-core");
             throw new InvalidRequestException(String.format(tips, longSchema.getFullName(), minimum));
         }
 
         // 字段【%1$s】的高级设置限制，传入的长整数应小于等于%2$s
         if (maximum != null && value > maximum) {
-            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的长整数应小于等于%2$s", "LongLengthConstraint_2", "bos-open-v3-core", new Object[0]);
+            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的长整数应小于等于%2$s", "LongLengthConstraint_2", "bos-open-v3-core");
             throw new InvalidRequestException(String.format(tips, longSchema.getFullName(), maximum));
         }
     }

@@ -37,13 +37,13 @@ public class StringConstraint implements Constraint<String> {
 
         // 字段【%1$s】的高级设置限制，传入的字符串长度应大于等于%2$s
         if (minLength != null && length < minLength) {
-            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的字符串长度应大于等于%2$s", "StringLengthConstraint_1", "bos-open-v3-core", new Object[0]);
+            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的字符串长度应大于等于%2$s", "StringLengthConstraint_1", "bos-open-v3-core");
             throw new InvalidRequestException(String.format(tips, stringSchema.getFullName(), minLength));
         }
 
         // 字段【%1$s】的高级设置限制，传入的字符串长度应小于等于%2$s
         if (maxLength != null && length > maxLength) {
-            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的字符串长度应小于等于%2$s", "StringLengthConstraint_2", "bos-open-v3-core", new Object[0]);
+            String tips = ResManager.loadKDString("字段【%1$s】的高级设置限制，传入的字符串长度应小于等于%2$s", "StringLengthConstraint_2", "bos-open-v3-core");
             throw new InvalidRequestException(String.format(tips, stringSchema.getFullName(), maxLength));
         }
     }

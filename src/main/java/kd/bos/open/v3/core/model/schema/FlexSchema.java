@@ -26,7 +26,7 @@ public class FlexSchema extends ObjectSchema {
         // comes back as a Map.
         if (isEmpty(example)) {
             // 基础资料名称
-            String name = ResManager.loadKDString("基础资料名称", "FlexSchema_1", "bos-open-v3-core", new Object[0]);
+            String name = ResManager.loadKDString("基础资料名称", "FlexSchema_1", "bos-open-v3-core");
             return "{\"" + name + "\":{\"number\":\"Example\"}}";
         }
         return JacksonHelper.readValue(example, Map.class);

@@ -68,7 +68,7 @@ public class IntegerSchema extends Schema{
         // straight to intValue.
         if (bigInt != null && (bigInt.compareTo(INTEGER_MIN) < 0 || bigInt.compareTo(INTEGER_MAX) > 0)) {
             // 整数的范围应该是（-2147483648~2147483647）
-            throw new InvalidRequestException(String.format(ResManager.loadKDString("整数的范围应该是（-2147483648~2147483647）", "IntegerSchema_2", "bos-open-v3-core", new Object[0])));
+            throw new InvalidRequestException(String.format(ResManager.loadKDString("整数的范围应该是（-2147483648~2147483647）", "IntegerSchema_2", "bos-open-v3-core")));
         }
         return number.intValue();
     }
@@ -84,7 +84,7 @@ public class IntegerSchema extends Schema{
             return Integer.parseInt(s);
         }
         // 字符串（%s）表示的整数值太大。
-        throw new InvalidRequestException(String.format(ResManager.loadKDString("字符串（%s）表示的整数值太大。", "IntegerSchema_1", "bos-open-v3-core", new Object[0]), s));
+        throw new InvalidRequestException(String.format(ResManager.loadKDString("字符串（%s）表示的整数值太大。", "IntegerSchema_1", "bos-open-v3-core"), s));
     }
 
 }

@@ -70,7 +70,7 @@ public class LongSchema extends Schema {
             return Long.parseLong(s);
         } else {
             // 字符串（%s）表示的长整数值太大。
-            throw new InvalidRequestException(String.format(ResManager.loadKDString("字符串（%s）表示的长整数值太大。", "LongSchema_1", "bos-open-v3-core", new Object[0]), s));
+            throw new InvalidRequestException(String.format(ResManager.loadKDString("字符串（%s）表示的长整数值太大。", "LongSchema_1", "bos-open-v3-core"), s));
         }
     }
 
@@ -87,7 +87,7 @@ public class LongSchema extends Schema {
         // Integer, Short and other Number types skip the range test and rely on longValue.
         if (bigInt != null && (bigInt.compareTo(LONG_MIN) < 0 || bigInt.compareTo(LONG_MAX) > 0)) {
             // 长整数的范围应该是（-9223372036854775808~9223372036854775807）
-            throw new InvalidRequestException(String.format(ResManager.loadKDString("长整数的范围应该是（-9223372036854775808~9223372036854775807）", "LongSchema_2", "bos-open-v3-core", new Object[0])));
+            throw new InvalidRequestException(String.format(ResManager.loadKDString("长整数的范围应该是（-9223372036854775808~9223372036854775807）", "LongSchema_2", "bos-open-v3-core")));
         }
         return number.longValue();
     }

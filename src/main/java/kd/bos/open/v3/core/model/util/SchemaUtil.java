@@ -39,7 +39,7 @@ public class SchemaUtil {
             return convertForRead(schemaMap, (List<Map<String, Object>>) ctx);
         } else {
             throw new IllegalArgumentException(
-                    String.format(ResManager.loadKDString("传入的数据类型应为Map或List类型，当前传入的类型为：%1$s", "SchemaUtil_2", "bos-open-v3-core", new Object[0]),
+                    String.format(ResManager.loadKDString("传入的数据类型应为Map或List类型，当前传入的类型为：%1$s", "SchemaUtil_2", "bos-open-v3-core"),
                             ctx.getClass()));
         }
     }
@@ -61,7 +61,7 @@ public class SchemaUtil {
             return convertForJson(schemaMap, (List<Map<String, Object>>) ctx);
         } else {
             throw new IllegalArgumentException(
-                    String.format(ResManager.loadKDString("传入的数据类型应为Map或List类型，当前传入的类型为：%1$s", "SchemaUtil_2", "bos-open-v3-core", new Object[0]),
+                    String.format(ResManager.loadKDString("传入的数据类型应为Map或List类型，当前传入的类型为：%1$s", "SchemaUtil_2", "bos-open-v3-core"),
                             ctx.getClass()));
         }
     }
@@ -141,7 +141,7 @@ public class SchemaUtil {
         // Only null counts as missing here. Empty strings and other values pass the check.
         if (value == null && schema.isRequired()) {
             throw new InvalidRequestException(String.format(
-                    ResManager.loadKDString("字段【%1$s】要求必填，但传入的值为空且没有提供默认值。", "SchemaUtil_1", "bos-open-v3-core", new Object[0]),
+                    ResManager.loadKDString("字段【%1$s】要求必填，但传入的值为空且没有提供默认值。", "SchemaUtil_1", "bos-open-v3-core"),
                     schema.getFullName()));
         }
     }

@@ -36,20 +36,17 @@ public class SwaggerServiceImpl implements SwaggerService {
         if (!hasViewPer) {
             throw new InvalidRequestException(ResManager.loadKDString("无此接口的权限",
                 "SwaggerServiceImpl_4",
-                "bos-open-v3-core",
-                new Object[0]));
+                "bos-open-v3-core"));
         }
         if (groupId == null) {
             throw new InvalidRequestException(ResManager.loadKDString("groupId 不能为空",
                 "SwaggerServiceImpl_1",
-                "bos-open-v3-core",
-                new Object[0]));
+                "bos-open-v3-core"));
         }
         if (StringUtils.isEmpty(type)) {
             throw new InvalidRequestException(ResManager.loadKDString("type 不能为空",
                 "SwaggerServiceImpl_2",
-                "bos-open-v3-core",
-                new Object[0]));
+                "bos-open-v3-core"));
         }
         OpenAPIBuilder.GroupType groupType = OpenAPIBuilder.GroupType.getByName(type);
         List<Long> apiIds = getIds(groupId, ids, groupType);
@@ -79,8 +76,7 @@ public class SwaggerServiceImpl implements SwaggerService {
             default:
                 throw new InvalidRequestException(ResManager.loadKDString("type 必须是 group 或 bizcloud",
                     "SwaggerServiceImpl_3",
-                    "bos-open-v3-core",
-                    new Object[0]));
+                    "bos-open-v3-core"));
         }
         // The returned filter is ignored because a non-null filter is changed in place.
         appendExcludeSysApiFilter(qFilter);

@@ -7,6 +7,7 @@
 package kd.bos.open.v3.core.service.statistics;
 
 import java.sql.Timestamp;
+import java.sql.Types;
 
 import kd.bos.algo.Row;
 import kd.bos.db.SqlParameter;
@@ -83,21 +84,20 @@ public class ApiStatSumItem {
 
     /**
      * Entry order must match the positional placeholders of the summary insert, fid through
-     * ftotal_cost. The type codes are java.sql.Types constants: -5 BIGINT, 93 TIMESTAMP, 12
-     * VARCHAR.
+     * ftotal_cost.
      */
     public SqlParameter[] toSqlParameters() {
         SqlParameter[] sqlParameters = new SqlParameter[10];
-        sqlParameters[0] = new SqlParameter(":fid", -5, this.fid);
-        sqlParameters[1] = new SqlParameter(":ftime", 93, this.time);
-        sqlParameters[2] = new SqlParameter(":ftype", 12, this.aggrType);
-        sqlParameters[3] = new SqlParameter(":frest_api", -5, this.restApiId);
-        sqlParameters[4] = new SqlParameter(":fthird_app", -5, this.thirdAppId);
-        sqlParameters[5] = new SqlParameter(":ftotal_count", -5, this.totalCount);
-        sqlParameters[6] = new SqlParameter(":fsuccess_count", -5, this.successCount);
-        sqlParameters[7] = new SqlParameter(":fclient_error_count", -5, this.clientErrorCount);
-        sqlParameters[8] = new SqlParameter(":fserver_error_count", -5, this.serverErrorCount);
-        sqlParameters[9] = new SqlParameter(":ftotal_cost", -5, this.totalCost);
+        sqlParameters[0] = new SqlParameter(":fid", Types.BIGINT, this.fid);
+        sqlParameters[1] = new SqlParameter(":ftime", Types.TIMESTAMP, this.time);
+        sqlParameters[2] = new SqlParameter(":ftype", Types.VARCHAR, this.aggrType);
+        sqlParameters[3] = new SqlParameter(":frest_api", Types.BIGINT, this.restApiId);
+        sqlParameters[4] = new SqlParameter(":fthird_app", Types.BIGINT, this.thirdAppId);
+        sqlParameters[5] = new SqlParameter(":ftotal_count", Types.BIGINT, this.totalCount);
+        sqlParameters[6] = new SqlParameter(":fsuccess_count", Types.BIGINT, this.successCount);
+        sqlParameters[7] = new SqlParameter(":fclient_error_count", Types.BIGINT, this.clientErrorCount);
+        sqlParameters[8] = new SqlParameter(":fserver_error_count", Types.BIGINT, this.serverErrorCount);
+        sqlParameters[9] = new SqlParameter(":ftotal_cost", Types.BIGINT, this.totalCost);
         return sqlParameters;
     }
 

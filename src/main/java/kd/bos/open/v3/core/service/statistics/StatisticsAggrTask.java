@@ -9,6 +9,7 @@
 package kd.bos.open.v3.core.service.statistics;
 
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -281,20 +282,20 @@ public class StatisticsAggrTask extends AbstractTask {
         // The parameters must be in the order type, then time, to fill the two positional
         // placeholders of DELETE_EXPIRED_AGGR_SUM_SQL; the two helpers below follow the same
         // pattern.
-        SqlParameter sqlParameter1 = new SqlParameter(":ftype", 12, AggrType.HOUR_SUM.getDesc());
-        SqlParameter sqlParameter2 = new SqlParameter(":ftime", 93, timestamp);
+        SqlParameter sqlParameter1 = new SqlParameter(":ftype", Types.VARCHAR, AggrType.HOUR_SUM.getDesc());
+        SqlParameter sqlParameter2 = new SqlParameter(":ftime", Types.TIMESTAMP, timestamp);
         DB.execute(DBRoute.basedata, DELETE_EXPIRED_AGGR_SUM_SQL, new SqlParameter[]{sqlParameter1, sqlParameter2});
     }
 
     private void deleteExpiredDayDetail(Timestamp timestamp) {
-        SqlParameter sqlParameter1 = new SqlParameter(":ftype", 12, AggrType.DAY_DETAIL.getDesc());
-        SqlParameter sqlParameter2 = new SqlParameter(":ftime", 93, timestamp);
+        SqlParameter sqlParameter1 = new SqlParameter(":ftype", Types.VARCHAR, AggrType.DAY_DETAIL.getDesc());
+        SqlParameter sqlParameter2 = new SqlParameter(":ftime", Types.TIMESTAMP, timestamp);
         DB.execute(DBRoute.basedata, DELETE_EXPIRED_AGGR_SUM_SQL, new SqlParameter[]{sqlParameter1, sqlParameter2});
     }
 
     private static void deleteExpiredHourDetail(Timestamp timestamp) {
-        SqlParameter sqlParameter1 = new SqlParameter(":ftype", 12, AggrType.HOUR_DETAIL.getDesc());
-        SqlParameter sqlParameter2 = new SqlParameter(":ftime", 93, timestamp);
+        SqlParameter sqlParameter1 = new SqlParameter(":ftype", Types.VARCHAR, AggrType.HOUR_DETAIL.getDesc());
+        SqlParameter sqlParameter2 = new SqlParameter(":ftime", Types.TIMESTAMP, timestamp);
         DB.execute(DBRoute.basedata, DELETE_EXPIRED_AGGR_SUM_SQL, new SqlParameter[]{sqlParameter1, sqlParameter2});
     }
 
@@ -306,7 +307,7 @@ public class StatisticsAggrTask extends AbstractTask {
 
     private static void deleteExpiredSnapshot(Timestamp timestamp) {
         // Called once at the end of a run with the four-hour cutoff.
-        SqlParameter sqlParameter = new SqlParameter(":fcreatetime", 93, timestamp);
+        SqlParameter sqlParameter = new SqlParameter(":fcreatetime", Types.TIMESTAMP, timestamp);
         DB.execute(DBRoute.basedata, DELETE_EXPIRED_SNAPSHOTS_SQL, new SqlParameter[]{sqlParameter});
     }
     private static void deleteAggrSumByTypeAndTimeRange(String type, Timestamp startTimeStamp, Timestamp endTimestamp) {

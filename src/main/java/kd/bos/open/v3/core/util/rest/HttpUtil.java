@@ -232,7 +232,7 @@ public class HttpUtil {
 			if (s.length() > 0) {
 				s.append('&');
 			}
-			String key = (String) e.getKey();
+			String key = e.getKey();
 			Object v = e.getValue();
 			s.append(encode(key, v));
 		}

@@ -190,7 +190,7 @@ public abstract class AbstractComplexPropSetter implements Setter {
         }
 
         // 魔法命令解析完以后如果还是找不到值可以提示错误
-        throw new RestApiException(String.format(ResManager.loadKDString("根据条件%1$s无法在目标系统找到%2$s的ID。", "AbstractComplexPropSetter_0", "bos-open-v3-core", new Object[0]), valueMap, property), HttpStatusCode.INTERNAL_SERVER_ERROR);
+        throw new RestApiException(String.format(ResManager.loadKDString("根据条件%1$s无法在目标系统找到%2$s的ID。", "AbstractComplexPropSetter_0", "bos-open-v3-core"), valueMap, property), HttpStatusCode.INTERNAL_SERVER_ERROR);
     }
 
     @Override

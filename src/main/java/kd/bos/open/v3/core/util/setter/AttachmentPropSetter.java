@@ -50,7 +50,7 @@ public class AttachmentPropSetter implements Setter {
         } else {
             // Only lists, maps and empty values are accepted, so a plain number or string fails
             // here.
-            throw new IllegalArgumentException(String.format(ResManager.loadKDString("附件参数%1$s格式不正确，不支持%2$s类型赋值。", "AttachmentPropSetter_0", "bos-open-v3-core", new Object[0]), property, value.getClass()));
+            throw new IllegalArgumentException(String.format(ResManager.loadKDString("附件参数%1$s格式不正确，不支持%2$s类型赋值。", "AttachmentPropSetter_0", "bos-open-v3-core"), property, value.getClass()));
         }
     }
 
@@ -84,7 +84,7 @@ public class AttachmentPropSetter implements Setter {
         // A nested selector map is refused, so only flat selection of attachment fields is
         // allowed.
         if (value instanceof Map) {
-            throw new KDBizException(String.format(ResManager.loadKDString("不支持苍穹附件字段%s引用属性取值，请将相关字段移除。如需同步附件，请配置集成方案字段映射实现。", "AttachmentPropSetter_2", "bos-open-v3-core", new Object[0]), property));
+            throw new KDBizException(String.format(ResManager.loadKDString("不支持苍穹附件字段%s引用属性取值，请将相关字段移除。如需同步附件，请配置集成方案字段映射实现。", "AttachmentPropSetter_2", "bos-open-v3-core"), property));
         }
         dbRequires.put(property, value);
     }

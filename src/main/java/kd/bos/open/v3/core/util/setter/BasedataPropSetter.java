@@ -66,7 +66,7 @@ public class BasedataPropSetter extends AbstractComplexPropSetter {
             // check below as a Long.
             setSingleRef(object, property, D.l(value));
         } else {
-            throw new IllegalArgumentException(String.format(ResManager.loadKDString("基础资料属性%1$s赋值类型不合法，实际类型：%2$s", "BasedataPropSetter_0", "bos-open-v3-core", new Object[0]), property, value.getClass().getSimpleName()));
+            throw new IllegalArgumentException(String.format(ResManager.loadKDString("基础资料属性%1$s赋值类型不合法，实际类型：%2$s", "BasedataPropSetter_0", "bos-open-v3-core"), property, value.getClass().getSimpleName()));
         }
     }
 

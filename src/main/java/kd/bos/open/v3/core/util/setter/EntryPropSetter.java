@@ -66,7 +66,7 @@ public class EntryPropSetter implements Setter {
             // are then cast to maps without further checks.
             if (!(value instanceof List)) {
                 throw new RestApiException(
-                        String.format(ResManager.loadKDString("分录属性: %1$s 的值必须为集合。值: %2$s", "EntryPropSetter_0", "bos-open-v3-core", new Object[0]),
+                        String.format(ResManager.loadKDString("分录属性: %1$s 的值必须为集合。值: %2$s", "EntryPropSetter_0", "bos-open-v3-core"),
                                 property, value), HttpStatusCode.INTERNAL_SERVER_ERROR);
             }
             if (isPartUpdateApi)
@@ -108,7 +108,7 @@ public class EntryPropSetter implements Setter {
                 }
             } else {
                 throw new RestApiException(
-                        String.format(ResManager.loadKDString("部分更新时，分录“%1$s”存在分录行没有分录id，请检查。", "EntryPropSetter_3", "bos-open-v3-core", new Object[0]), property),
+                        String.format(ResManager.loadKDString("部分更新时，分录“%1$s”存在分录行没有分录id，请检查。", "EntryPropSetter_3", "bos-open-v3-core"), property),
                         HttpStatusCode.BAD_REQUEST);
             }
         }
@@ -212,7 +212,7 @@ public class EntryPropSetter implements Setter {
                 String text = String.format(
                         ResManager.loadKDString(
                                 "分录“%1$s”的取值不能仅指定分录名称，正确的设置格式是“%2$s.分录字段名”，例如：%3$s.id。", "EntryPropSetter_2",
-                                "bos-open-v3-core", new Object[0]),
+                                "bos-open-v3-core"),
                         property, property, property);
                 throw new IllegalArgumentException(text);
             }

@@ -97,7 +97,7 @@ public class FlexPropSetter implements Setter {
 		// the object.
 		if (StringUtil.isEmpty(fvalue)) {
 			throw new RestApiException(String
-					.format(ResManager.loadKDString("无法找到id为[%s]的弹性域维度", "FlexPropSetter_3", "bos-open-v3-core", new Object[0]),
+					.format(ResManager.loadKDString("无法找到id为[%s]的弹性域维度", "FlexPropSetter_3", "bos-open-v3-core"),
 							value),
 					HttpStatusCode.INTERNAL_SERVER_ERROR);
 		}

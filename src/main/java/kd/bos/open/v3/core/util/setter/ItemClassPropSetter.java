@@ -42,7 +42,7 @@ public class ItemClassPropSetter implements Setter {
     public ItemClassPropSetter(ItemClassProp baseData) {
         this.baseData = baseData;
         this.typePropName = baseData.getTypePropName();
-        Assert.notNull(typePropName, String.format(ResManager.loadKDString("多类别基础资料%s关联属性不能为空", "ItemClassPropSetter_0", "bos-open-v3-core", new Object[0]), baseData.getName()));
+        Assert.notNull(typePropName, String.format(ResManager.loadKDString("多类别基础资料%s关联属性不能为空", "ItemClassPropSetter_0", "bos-open-v3-core"), baseData.getName()));
     }
 
 
@@ -54,7 +54,7 @@ public class ItemClassPropSetter implements Setter {
         String classType = D.s(data.get(this.typePropName));
 
         if (classType == null && value != null) {
-            throw new RestApiException(String.format(ResManager.loadKDString("多类别基础资料%s类型字段未赋值，请检查。", "ItemClassPropSetter_1", "bos-open-v3-core", new Object[0]), this.typePropName), HttpStatusCode.INTERNAL_SERVER_ERROR);
+            throw new RestApiException(String.format(ResManager.loadKDString("多类别基础资料%s类型字段未赋值，请检查。", "ItemClassPropSetter_1", "bos-open-v3-core"), this.typePropName), HttpStatusCode.INTERNAL_SERVER_ERROR);
         }
 
         // A new BasedataPropSetter is built on each call because classType can differ from row to
@@ -65,7 +65,7 @@ public class ItemClassPropSetter implements Setter {
 
     @Override
     public void setObjValue(DynamicObject object, String property, Object value) {
-        throw new UnsupportedOperationException(ResManager.loadKDString("请调用setObjValue(DynamicObject object, String property, Object value, Map<String, Object> data)方法。", "ItemClassPropSetter_2", "bos-open-v3-core", new Object[0]));
+        throw new UnsupportedOperationException(ResManager.loadKDString("请调用setObjValue(DynamicObject object, String property, Object value, Map<String, Object> data)方法。", "ItemClassPropSetter_2", "bos-open-v3-core"));
     }
 
     /**
@@ -115,7 +115,7 @@ public class ItemClassPropSetter implements Setter {
             String fields = SQLUtil.toPlainRequires(classType, null, (Map) requireFields);
             DynamicObject ref = BusinessDataServiceHelper.loadSingleFromCache(id, classType, fields);
             if (ref == null) {
-                throw new RestApiException(String.format(ResManager.loadKDString("根据id（%1$s）未能查询到实体对象（%2$s）的数据。", "ItemClassPropSetter_3", "bos-open-v3-core", new Object[0]), (Object) id, (Object) classType), HttpStatusCode.INTERNAL_SERVER_ERROR);
+                throw new RestApiException(String.format(ResManager.loadKDString("根据id（%1$s）未能查询到实体对象（%2$s）的数据。", "ItemClassPropSetter_3", "bos-open-v3-core"), id, classType), HttpStatusCode.INTERNAL_SERVER_ERROR);
             }
             return DynamicObjectUtil.object2Map(ref, (Map<String, Object>) requireFields);
         }

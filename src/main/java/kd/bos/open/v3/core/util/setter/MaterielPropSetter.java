@@ -85,7 +85,7 @@ public class MaterielPropSetter extends BasedataPropSetter {
         // With the policy, the only accepted shape is a map keyed by the master-id property, e.g.
         // {masterid: {"number": "A1"}}, whose inner map is then passed to setMapRefs.
         if (!(value instanceof Map)) {
-            throw new RestApiException(String.format(ResManager.loadKDString("物料属性%1$s赋值类型不合法，实际类型：%2$s", "MaterielPropSetter_0", "bos-open-v3-core", new Object[0]), property, value.getClass().getSimpleName()), HttpStatusCode.INTERNAL_SERVER_ERROR);
+            throw new RestApiException(String.format(ResManager.loadKDString("物料属性%1$s赋值类型不合法，实际类型：%2$s", "MaterielPropSetter_0", "bos-open-v3-core"), property, value.getClass().getSimpleName()), HttpStatusCode.INTERNAL_SERVER_ERROR);
         }
         Map<String, Object> keys = (Map<String, Object>) value;
         if (keys.containsKey(masteridPropName)) {
@@ -96,14 +96,14 @@ public class MaterielPropSetter extends BasedataPropSetter {
                 return;
             }
             if (!(masteridObj instanceof Map)) {
-                throw new RestApiException(String.format(ResManager.loadKDString("物料属性%1$s赋值类型不合法，实际类型：%2$s", "MaterielPropSetter_0", "bos-open-v3-core", new Object[0]), property + "." + masteridPropName, masteridObj.getClass().getSimpleName()), HttpStatusCode.INTERNAL_SERVER_ERROR);
+                throw new RestApiException(String.format(ResManager.loadKDString("物料属性%1$s赋值类型不合法，实际类型：%2$s", "MaterielPropSetter_0", "bos-open-v3-core"), property + "." + masteridPropName, masteridObj.getClass().getSimpleName()), HttpStatusCode.INTERNAL_SERVER_ERROR);
 
             }
             Map<String, Object> map = (Map<String, Object>) masteridObj;
             //选择器处理
             setMapRefs(object, property, map, data, fullData);
         } else {
-            throw new RestApiException(String.format(ResManager.loadKDString("物料属性%1$s未传值", "MaterielPropSetter_3", "bos-open-v3-core", new Object[0]), property + "." + masteridPropName), HttpStatusCode.INTERNAL_SERVER_ERROR);
+            throw new RestApiException(String.format(ResManager.loadKDString("物料属性%1$s未传值", "MaterielPropSetter_3", "bos-open-v3-core"), property + "." + masteridPropName), HttpStatusCode.INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -170,7 +170,7 @@ public class MaterielPropSetter extends BasedataPropSetter {
             return;
         }
         if (!(orgData instanceof Map)) {
-            throw new RestApiException(String.format(ResManager.loadKDString("组织属性%1$s赋值类型不合法，实际类型：%2$s", "MaterielPropSetter_1", "bos-open-v3-core", new Object[0]), useOrgProp, orgData.getClass().getSimpleName()), HttpStatusCode.INTERNAL_SERVER_ERROR);
+            throw new RestApiException(String.format(ResManager.loadKDString("组织属性%1$s赋值类型不合法，实际类型：%2$s", "MaterielPropSetter_1", "bos-open-v3-core"), useOrgProp, orgData.getClass().getSimpleName()), HttpStatusCode.INTERNAL_SERVER_ERROR);
         }
         Map<String, Object> orgMap = new HashMap<>((Map<String, Object>) orgData);
         // Removing "id" from this copy leaves only condition fields in orgMap for getFilters; the
@@ -179,8 +179,8 @@ public class MaterielPropSetter extends BasedataPropSetter {
         if (id != 0) {
             // An explicit id must exist in bos_org, otherwise the request fails instead of being
             // ignored.
-            if (!QueryServiceHelper.exists("bos_org", Long.valueOf(id))) {
-                throw new RestApiException(String.format(ResManager.loadKDString("组织属性%1$s找不到id值为 %2$s 的数据", "MaterielPropSetter_2", "bos-open-v3-core", new Object[0]), useOrgProp, Long.valueOf(id)), HttpStatusCode.INTERNAL_SERVER_ERROR);
+            if (!QueryServiceHelper.exists("bos_org", id)) {
+                throw new RestApiException(String.format(ResManager.loadKDString("组织属性%1$s找不到id值为 %2$s 的数据", "MaterielPropSetter_2", "bos-open-v3-core"), useOrgProp, id), HttpStatusCode.INTERNAL_SERVER_ERROR);
             }
         } else {
             //没有传id且组织map为空，则直接跳出

@@ -122,7 +122,7 @@ public class MulBasedataPropSetter implements Setter {
         Map<Object, DynamicObject> map = new HashMap<>(params.length);
         for (Object filter : params) {
             if (!(filter instanceof Map)) {
-                throw new IllegalArgumentException(String.format(ResManager.loadKDString("当前多选基础资料赋值'%s'不是Map格式，与第一个不一致，请修改。", "MulBasedataPropSetter_0", "bos-open-v3-core", new Object[0]), filter));
+                throw new IllegalArgumentException(String.format(ResManager.loadKDString("当前多选基础资料赋值'%s'不是Map格式，与第一个不一致，请修改。", "MulBasedataPropSetter_0", "bos-open-v3-core"), filter));
             }
             if (isEmptyMap((Map<String, Object>) filter)) {
                 continue;
@@ -147,13 +147,13 @@ public class MulBasedataPropSetter implements Setter {
                 if (count == 1) {
                     map.putAll(objects);
                 } else {
-                    throw new RestApiException(String.format(ResManager.loadKDString("根据条件%1$s在实体%2$s中查到%3$s条记录。", "MulBasedataPropSetter_1", "bos-open-v3-core", new Object[0]), temp, entity, count), HttpStatusCode.INTERNAL_SERVER_ERROR);
+                    throw new RestApiException(String.format(ResManager.loadKDString("根据条件%1$s在实体%2$s中查到%3$s条记录。", "MulBasedataPropSetter_1", "bos-open-v3-core"), temp, entity, count), HttpStatusCode.INTERNAL_SERVER_ERROR);
                 }
             } else if (defaultValue != null && QueryServiceHelper.exists(entity, defaultValue)) {
                 DynamicObject object = BusinessDataServiceHelper.loadSingleFromCache(defaultValue, entity);
                 map.put(defaultValue, object);
             } else {
-                throw new RestApiException(String.format(ResManager.loadKDString("根据条件%1$s在实体%2$s中查询不到记录。", "MulBasedataPropSetter_2", "bos-open-v3-core", new Object[0]), temp, entity), HttpStatusCode.INTERNAL_SERVER_ERROR);
+                throw new RestApiException(String.format(ResManager.loadKDString("根据条件%1$s在实体%2$s中查询不到记录。", "MulBasedataPropSetter_2", "bos-open-v3-core"), temp, entity), HttpStatusCode.INTERNAL_SERVER_ERROR);
             }
         }
         return map;
@@ -185,7 +185,7 @@ public class MulBasedataPropSetter implements Setter {
         boolean isLong = bdProp.getRefIdProp() instanceof LongProp;
         Object[] ids = new Object[values.length];
         for (int i = 0; i < values.length; i++) {
-            ids[i] = isLong ? Long.valueOf(D.l(values[i])) : D.s(values[i]);
+            ids[i] = isLong ? D.l(values[i]) : D.s(values[i]);
         }
         return ids;
     }
@@ -227,7 +227,7 @@ public class MulBasedataPropSetter implements Setter {
         // An empty result reports all requested ids at once; otherwise each id is checked
         // individually below.
         if (map.isEmpty()) {
-            throw new RestApiException(String.format(ResManager.loadKDString("实体%1$s中不存在id=%2$s的记录。", "MulBasedataPropSetter_3", "bos-open-v3-core", new Object[0]), refType.getName(), Arrays.toString(values)), HttpStatusCode.INTERNAL_SERVER_ERROR);
+            throw new RestApiException(String.format(ResManager.loadKDString("实体%1$s中不存在id=%2$s的记录。", "MulBasedataPropSetter_3", "bos-open-v3-core"), refType.getName(), Arrays.toString(values)), HttpStatusCode.INTERNAL_SERVER_ERROR);
         }
         // 校验是否全部存在
         Set<Object> keys = map.keySet();
@@ -240,7 +240,7 @@ public class MulBasedataPropSetter implements Setter {
                 realId = D.l(id);
             }
             if (!keys.contains(realId)) {
-                throw new RestApiException(String.format(ResManager.loadKDString("实体%1$s中不存在id=%2$s的记录。", "MulBasedataPropSetter_4", "bos-open-v3-core", new Object[0]), refType.getName(), id), HttpStatusCode.INTERNAL_SERVER_ERROR);
+                throw new RestApiException(String.format(ResManager.loadKDString("实体%1$s中不存在id=%2$s的记录。", "MulBasedataPropSetter_4", "bos-open-v3-core"), refType.getName(), id), HttpStatusCode.INTERNAL_SERVER_ERROR);
             }
         }
     }

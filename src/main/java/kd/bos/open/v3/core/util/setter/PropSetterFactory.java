@@ -58,7 +58,7 @@ public class PropSetterFactory {
             // The flag defaults to false when the key is absent; a value stored under that key
             // must be a Boolean or the cast fails.
             Boolean isPartUpdateApi = (Boolean) data.getOrDefault("$isPartUpdateApi", false);
-            return new EntryPropSetter((EntryProp) p, isPartUpdateApi.booleanValue());
+            return new EntryPropSetter((EntryProp) p, isPartUpdateApi);
         } else if (p instanceof AttachmentProp) {
             return new AttachmentPropSetter((AttachmentProp) p);
         } else if (p instanceof MulBasedataProp) {

@@ -40,7 +40,7 @@ public interface Setter {
         // rather than copied.
         if (value instanceof Map) {
             throw new IllegalArgumentException(String.format(
-                ResManager.loadKDString("属性（%1$s）取数字段格式不正确，该字段是普通字段，不能接受当前的设置：%2$s", "Setter_0", "bos-open-v3-core", new Object[0]), property, value));
+                ResManager.loadKDString("属性（%1$s）取数字段格式不正确，该字段是普通字段，不能接受当前的设置：%2$s", "Setter_0", "bos-open-v3-core"), property, value));
         }
         dbRequires.put(property, value);
     }

@@ -331,7 +331,7 @@ public abstract class AbstractQueryApi extends AbstractRestApi {
         if (filterValue == null && filterConstant == null &&
                 !"IS_NULL".equals(compare) && !"IS_NOT_NULL".equals(compare)) {
             throw new IscBizException(String.format(ResManager.loadKDString("条件字段(%s)没有设置比较值！",
-                    "DataRetrieverApplication_10", "isc-iscb-platform-core", new Object[0]), filterColumn));
+                    "DataRetrieverApplication_10", "isc-iscb-platform-core"), filterColumn));
         }
     }
 
@@ -395,8 +395,7 @@ public abstract class AbstractQueryApi extends AbstractRestApi {
             throw new RestApiException(String.format(ResManager.loadKDString("查询结果超过了“%s”字节，此措施是为了限制查询结果集的大小以降低系统OOM的风险。" +
                             "建议解决办法：调整业务实现为分批处理避免一次查询太多数据，或联系管理员调整租户参数 open_rest_max_payload_size 提高上限。",
                     "AbstractQueryApi_1",
-                    "bos-open-v3-core",
-                    new Object[0]),
+                    "bos-open-v3-core"),
                     maxPayloadSize), HttpStatusCode.PAYLOAD_TOO_LARGE);
         }
     }

@@ -49,7 +49,7 @@ public class OpRestApiUtil {
         }
 
         if (!(formatBody instanceof Map)) {
-            throw new InvalidRequestException(ResManager.loadKDString("请求体类型应为对象，实际为 %1$s","OpRestApiUtil_1","bos-open-v3-core",new Object[0]), formatBody.getClass().getSimpleName());
+            throw new InvalidRequestException(ResManager.loadKDString("请求体类型应为对象，实际为 %1$s","OpRestApiUtil_1","bos-open-v3-core"), formatBody.getClass().getSimpleName());
         }
 
         Map<String, Object> body = (Map<String, Object>) formatBody;
@@ -69,7 +69,7 @@ public class OpRestApiUtil {
         }
 
         if (!(formatBody instanceof List)) {
-            throw new InvalidRequestException(ResManager.loadKDString("请求体类型应为数组，实际为 %1$s","OpRestApiUtil_2","bos-open-v3-core",new Object[0]), formatBody.getClass().getSimpleName());
+            throw new InvalidRequestException(ResManager.loadKDString("请求体类型应为数组，实际为 %1$s","OpRestApiUtil_2","bos-open-v3-core"), formatBody.getClass().getSimpleName());
         }
 
         // Only the outer list is checked. Elements are cast unchecked, so a non-map element

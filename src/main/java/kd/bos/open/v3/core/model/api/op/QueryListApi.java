@@ -72,11 +72,11 @@ public class QueryListApi extends AbstractQueryApi {
         // With the default cap, limit 20000 fails as too large and -1 fails as invalid; 0 passes
         // both checks.
         if (length > D.i(maxPageSizeStr)) {
-            throw new RestApiException(String.format(ResManager.loadKDString("每页条数【%1$s】超过了最大允许值【%2$s】。","QueryListApi_1","bos-open-v3-core",new Object[0]), length, D.i(maxPageSizeStr)), HttpStatusCode.BAD_REQUEST);
+            throw new RestApiException(String.format(ResManager.loadKDString("每页条数【%1$s】超过了最大允许值【%2$s】。","QueryListApi_1","bos-open-v3-core"), length, D.i(maxPageSizeStr)), HttpStatusCode.BAD_REQUEST);
         }
         // 判断输入参数不能为负数
         if (length < 0) {
-            throw new RestApiException(String.format(ResManager.loadKDString("每页条数传值不合法，当前为【%1$s】。","QueryListApi_0","bos-open-v3-core",new Object[0]), length), HttpStatusCode.BAD_REQUEST);
+            throw new RestApiException(String.format(ResManager.loadKDString("每页条数传值不合法，当前为【%1$s】。","QueryListApi_0","bos-open-v3-core"), length), HttpStatusCode.BAD_REQUEST);
         }
         return length;
     }

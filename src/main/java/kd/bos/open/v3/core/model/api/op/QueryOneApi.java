@@ -67,11 +67,11 @@ public class QueryOneApi extends AbstractQueryApi {
 		// NOT_FOUND, and in both cases the message carries the filters used.
 		if (objects.size() > 1) {
 			String s = String.format(ResManager.loadKDString("根据过滤条件查询到多条数据。过滤条件为：%1$s。",
-					"QueryOneApi_0", "bos-open-v3-core", new Object[0]), Arrays.toString(qFilters));
+					"QueryOneApi_0", "bos-open-v3-core"), Arrays.toString(qFilters));
 			throw new RestApiException(s, HttpStatusCode.CONFLICT);
 		} else if (objects.size() == 0) {
 			String s = String.format(ResManager.loadKDString("根据过滤条件找不到任何数据。过滤条件为：%1$s。",
-					"QueryOneApi_1", "bos-open-v3-core", new Object[0]), Arrays.toString(qFilters));
+					"QueryOneApi_1", "bos-open-v3-core"), Arrays.toString(qFilters));
 			throw new RestApiException(s, HttpStatusCode.NOT_FOUND);
 		}
 

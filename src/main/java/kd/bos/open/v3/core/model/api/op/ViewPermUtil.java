@@ -17,7 +17,7 @@ public class ViewPermUtil {
 			throw new RestApiException(String.format(
 					ResManager.loadKDString("当前用户没有实体%s的查询权限。",
 							"viewPermUtil_0",
-							"bos-open-v3-core", new Object[0]),
+							"bos-open-v3-core"),
 					entityNum), HttpStatusCode.FORBIDDEN);
 		}
 	}
