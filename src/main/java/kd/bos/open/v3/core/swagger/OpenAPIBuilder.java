@@ -236,7 +236,7 @@ public class OpenAPIBuilder {
             }
             // The error object is offered only as application/json, because createContent gets no
             // extra media type names here.
-            components.addResponses(String.valueOf(entry.getKey()),
+            components.addResponses(entry.getKey(),
                     new ApiResponse()
                             .description(entry.getValue().getKey().getDescription())
                             .content(
@@ -1278,13 +1278,13 @@ public class OpenAPIBuilder {
     /**
      * The map keys are ignored. Each parameter's name comes from its schema's own name.
      */
-    private void addParameterItems(Map<String, kd.bos.open.v3.core.model.schema.Schema> paths, Operation operation, ParameterIn path) {
-        if (CollectionUtil.isEmpty(paths)) {
+    private void addParameterItems(Map<String, kd.bos.open.v3.core.model.schema.Schema> schemas, Operation operation, ParameterIn in) {
+        if (CollectionUtil.isEmpty(schemas)) {
             return;
         }
-        for (Map.Entry<String, kd.bos.open.v3.core.model.schema.Schema> entry : paths.entrySet()) {
+        for (Map.Entry<String, kd.bos.open.v3.core.model.schema.Schema> entry : schemas.entrySet()) {
             kd.bos.open.v3.core.model.schema.Schema schema = entry.getValue();
-            operation.addParametersItem(createParameter(schema, path));
+            operation.addParametersItem(createParameter(schema, in));
         }
     }
 

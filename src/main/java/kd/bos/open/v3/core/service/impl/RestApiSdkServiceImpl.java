@@ -23,32 +23,32 @@ public class RestApiSdkServiceImpl implements RestApiSdkService {
     @Override
     public Map<String, Object> deleteEntry(String entityNumber, Object pk, String entryKey, Object formatBody, Map<String, String> option) {
         DynamicObject dynamicObject = OpRestApiUtil.getDynamicObject(entityNumber, pk);
-        Map<String, Object> bodyList = OpRestApiUtil.getBodyMap(formatBody);
+        Map<String, Object> bodyMap = OpRestApiUtil.getBodyMap(formatBody);
         // The ids must be Longs before the existence check reads them from the body map.
-        tranferLongIds(entryKey, bodyList);
-        HashSet<Long> existIdList = OpRestApiUtil.checkEntryExistAndRemove(entryKey, bodyList, dynamicObject);
+        tranferLongIds(entryKey, bodyMap);
+        HashSet<Long> existIdList = OpRestApiUtil.checkEntryExistAndRemove(entryKey, bodyMap, dynamicObject);
         // The removal is persisted through the save operation, with strict checking and with
         // options built from the string map.
         OperationHelper.executeOperateWithStrictCheck("save", entityNumber, OpApiUtil.getOperateOption(option), dynamicObject);
-        Map<String, Object> result1 = new HashMap<>(2);
-        result1.put("id", existIdList);
-        result1.put("delete_time", new Date());
-        return result1;
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("id", existIdList);
+        result.put("delete_time", new Date());
+        return result;
     }
 
-    private static void tranferLongIds(String entryKey, Map<String, Object> bodyList) {
+    private static void tranferLongIds(String entryKey, Map<String, Object> bodyMap) {
         // For entryKey "entryentity" the key is "entryentity_id"; a list such as ["1", 2] is
         // replaced by Longs from DataUtil.l, while a missing key or a non-list value is left as
         // is.
         String key = entryKey + "_" + "id";
-        Object entryIdList = bodyList.get(key);
+        Object entryIdList = bodyMap.get(key);
         if (entryIdList instanceof List) {
             List list = (List) entryIdList;
             List<Long> longList = new ArrayList<>(list.size());
             for (Object object : list) {
                 longList.add(DataUtil.l(object));
             }
-            bodyList.put(key, longList);
+            bodyMap.put(key, longList);
         }
     }
 }

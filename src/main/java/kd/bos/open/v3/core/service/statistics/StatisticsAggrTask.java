@@ -219,11 +219,11 @@ public class StatisticsAggrTask extends AbstractTask {
     private LocalDateTime getMinSnapshotTime() {
         return DB.query(DBRoute.basedata, "SELECT min(fcreatetime) FROM t_open_rest_api_stat_snap", rs -> {
             if (rs.next()) {
-                Timestamp lastAggrTime = rs.getTimestamp(1);
-                if (lastAggrTime == null) {
+                Timestamp minSnapshotTime = rs.getTimestamp(1);
+                if (minSnapshotTime == null) {
                     return null;
                 }
-                return lastAggrTime.toLocalDateTime();
+                return minSnapshotTime.toLocalDateTime();
             }
             return null;
         });
