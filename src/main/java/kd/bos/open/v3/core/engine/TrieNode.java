@@ -326,8 +326,7 @@ public class TrieNode {
     private String formatVarNames() {
         StringJoiner joiner = new StringJoiner(", ");
         for (Map.Entry<HttpMethod, String> e : varNames.entrySet()) {
-            String s = e.getKey() + "=" + e.getValue();
-            joiner.add(s);
+            joiner.add(e.getKey() + "=" + e.getValue());
         }
         return joiner.toString();
     }
@@ -335,8 +334,7 @@ public class TrieNode {
     private String formatHttpMethods(Set<HttpMethod> methods) {
         StringJoiner joiner = new StringJoiner(", ");
         for (HttpMethod method : methods) {
-            String name = method.name();
-            joiner.add(name);
+            joiner.add(method.name());
         }
         return joiner.toString();
     }

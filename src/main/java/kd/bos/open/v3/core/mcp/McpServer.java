@@ -46,19 +46,18 @@ public class McpServer {
         for (DynamicObject entry : entries) {
             ids.add(entry.getLong("rest_api_id"));
         }
-        OpenAPI builder = OpenAPIBuilder.build(OpenAPIBuilder.GroupType.group)
+        OpenAPI openApi = OpenAPIBuilder.build(OpenAPIBuilder.GroupType.group)
                 .servers()
                 .components()
                 .addPathItems(ids.toArray(new Long[0]))
                 .builder();
         // The document title comes from number and its description from name, not from remark. The
         // version is always "1.0.0".
-        builder.info(new Info().title(number).description(name).version("1.0.0"));
+        openApi.info(new Info().title(number).description(name).version("1.0.0"));
         // Json.mapper().convertValue turns the OpenAPI model into nested maps and lists that
         // follow its JSON form.
-        Map<String, Object> openApi = Json.mapper().convertValue(builder, new TypeReference<Map<String, Object>>() {
+        return Json.mapper().convertValue(openApi, new TypeReference<Map<String, Object>>() {
         });
-        return openApi;
     }
 
     public Map<String, Object> toMap() {

@@ -87,7 +87,7 @@ public class RestApiUtil implements RestApiCommonConst {
 	public static RestApiResponse<Object> buildResponse(Throwable ex, Map<String, Object> head) {
 		HttpStatusCode httpStatusCode = determineStatusCode(ex);
 		Map<String, Object> errorBody = constructErrorBody(ex, head);
-		return (RestApiResponse<Object>) new RestApiResponse(httpStatusCode, errorBody);
+		return new RestApiResponse<>(httpStatusCode, errorBody);
 	}
 
 	/**
@@ -370,8 +370,7 @@ public class RestApiUtil implements RestApiCommonConst {
 		}catch (Exception e){
 			logger.info("RestApiUtil target isExtended error:{}", e.getMessage(),e);
 		}
-		boolean isExtended = (isExtendedSorurce || isExtendedTarget);
-		return isExtended;
+		return isExtendedSorurce || isExtendedTarget;
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class CreateEntryUtil {
     private static void checkSubEntry(Object pkId, String entityName, String parentEntryKey, String entryKey,
                                       Map<String, Object> map) {
         // 获取当前单据体
-        EntityType entityType = (EntityType) EntityMetadataCache.getDataEntityType(entityName).getAllEntities()
+        EntityType entityType = EntityMetadataCache.getDataEntityType(entityName).getAllEntities()
                 .get(entryKey);
         // Only direct child entries supplied as lists are checked; their rows without an id are
         // skipped rather than given one, and supplied ids must be distinct within the list and
@@ -111,7 +111,7 @@ public class CreateEntryUtil {
                 continue;
             }
             // 多级单据[<单据体>.<单据体>.<单据体>.<属性>]
-            String entryKey2 = parentEntryKey + entryKey + ".";
+            String entryPathPrefix = parentEntryKey + entryKey + ".";
             List<Map<String, Object>> subEntryList = (List) obj;
             List<Object> subIds = new ArrayList<>(subEntryList.size());
             for (Map<String, Object> subEntry : subEntryList) {
@@ -121,13 +121,13 @@ public class CreateEntryUtil {
                 }
                 if (subIds.contains(subEntryId)) {
                     throw new InvalidRequestException(CommonMLUtil.getIdDuplicationML2(),
-                            StringUtils.substringAfter(entryKey2 + propertyName, ".") + ".id", subEntryId);
+                            StringUtils.substringAfter(entryPathPrefix + propertyName, ".") + ".id", subEntryId);
                 }
                 subIds.add(subEntryId);
             }
             // 分录有id
             if (!subIds.isEmpty()) {
-                checkInputId(entityName, entryKey2 + propertyName, pkId, subIds);
+                checkInputId(entityName, entryPathPrefix + propertyName, pkId, subIds);
             }
         }
     }
