@@ -222,7 +222,7 @@ public abstract class AbstractRestApi implements RestApiHandler, RestApiCommonCo
     public Response getSuccessResponse() {
         // Looks up the entry keyed 200 and returns null if no response is registered under that
         // code.
-        return responses.get(200);
+        return responses.get(HttpStatusCode.OK.getValue());
     }
 
     public DynamicObject getCfg() {

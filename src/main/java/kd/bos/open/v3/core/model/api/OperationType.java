@@ -72,9 +72,9 @@ public enum OperationType {
      * unmatched code throws.
      */
     public static OperationType getByCode(String code) {
-        for (OperationType method : OperationType.values()) {
-            if (method.code.equals(code)) {
-                return method;
+        for (OperationType operationType : OperationType.values()) {
+            if (operationType.code.equals(code)) {
+                return operationType;
             }
         }
         throw new IllegalArgumentException("Invalid OperationType code: " + code);

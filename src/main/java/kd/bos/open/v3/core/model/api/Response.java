@@ -85,7 +85,7 @@ public class Response implements RestApiCommonConst {
         if (isArray) {
             return new Body("application/json", new ListSchema(bodySchema));
         } else {
-            return new Body("application/json", (bodySchema));
+            return new Body("application/json", bodySchema);
         }
     }
 

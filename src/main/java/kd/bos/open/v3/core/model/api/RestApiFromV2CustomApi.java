@@ -34,9 +34,7 @@ public class RestApiFromV2CustomApi extends AbstractRestApi {
     protected RestApiResponse<Object> innerHandle(Map<String, Object> formatPath, Map<String, Object> formatQueryParam,
                                                   Object formatBody, Map<String, Object> formatHeaders) {
         Map<String, String> v2Headers = convertToV2Headers(formatHeaders);
-        OpenApiResult openApiResult;
-        openApiResult = invokeV2Api(formatQueryParam, formatBody, v2Headers);
-        return convertV2ResultToV3(openApiResult);
+        return convertV2ResultToV3(invokeV2Api(formatQueryParam, formatBody, v2Headers));
     }
 
     public static RestApiResponse<Object> convertV2ResultToV3(OpenApiResult res) {

@@ -49,8 +49,7 @@ public class ScriptApi extends AbstractRestApi {
 
     private static HttpStatusCode constructStatus(Map<String, Object> ctx) {
         Object statusValue = ctx.get("$status");
-        HttpStatusCode httpStatusCode = statusValue != null ? HttpStatusCode.get(D.i(statusValue)) : HttpStatusCode.OK;
-        return httpStatusCode;
+        return statusValue != null ? HttpStatusCode.get(D.i(statusValue)) : HttpStatusCode.OK;
     }
 
     private static Map<String, Object> constructHead(Map<String, Object> ctx) {

@@ -52,7 +52,7 @@ public class CreateEntryOpApi extends AbstractRestApi {
         // The existence check runs before any entry ids are collected or any save starts, so a
         // missing bill yields 404 with no side effects.
         if (!QueryServiceHelper.exists(entityNumber, id)) {
-            throw new RestApiException(HttpStatusCode.NOT_FOUND,  null,  CommonMLUtil.getPathIdIsNotExistML(), new Object[]{id});
+            throw new RestApiException(HttpStatusCode.NOT_FOUND,  null,  CommonMLUtil.getPathIdIsNotExistML(), id);
         }
         List<Object> newEntryIds;
         // 通过Web API保存追加的分录行, 否则加载表头后追加分录并执行操作
@@ -70,7 +70,7 @@ public class CreateEntryOpApi extends AbstractRestApi {
             data.put("_index_", 0);
             Map<String, String> operateOptionMap = getOpParameters();
             // These options are passed as strings because the option map is String to String.
-            operateOptionMap.put("bos_save_appendentryrows", String.valueOf(Boolean.TRUE));
+            operateOptionMap.put("bos_save_appendentryrows", String.valueOf(true));
             operateOptionMap.put("updateModifyDate", String.valueOf(false));
             operateOptionMap.put("updateEntrySummaryEnable", String.valueOf(true));
             operateOptionMap.put("is_checkentryid", String.valueOf(false));
@@ -85,7 +85,7 @@ public class CreateEntryOpApi extends AbstractRestApi {
             OperateOption option = OpApiUtil.getOperateOption(getOpParameters());
             // The append-rows variable is set on this path too, matching the option used by the
             // web-API path.
-            option.setVariableValue("bos_save_appendentryrows", String.valueOf(Boolean.TRUE));
+            option.setVariableValue("bos_save_appendentryrows", String.valueOf(true));
             OperationHelper.executeOperateWithStrictCheck(operation.getOpType(), entityNumber, option, object);
         }
         Map<String, Object> result = new HashMap<>(2);

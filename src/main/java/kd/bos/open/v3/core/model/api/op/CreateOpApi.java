@@ -136,7 +136,7 @@ public class CreateOpApi extends AbstractRestApi {
                 }
                 // 判断Id是否重复
                 if (ids.contains(id)) {
-                    throw new InvalidRequestException(CommonMLUtil.getIdDuplicationML(), new Object[]{id});
+                    throw new InvalidRequestException(CommonMLUtil.getIdDuplicationML(), id);
                 }
             } else {
                 // 首个元素有Id,当前元素无
@@ -159,7 +159,7 @@ public class CreateOpApi extends AbstractRestApi {
             List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entityNumber, new QFilter("id", "in", ids)
                     .toArray(), null, ids.size());
             if (!pks.isEmpty()) {
-                throw new RestApiException(HttpStatusCode.CONFLICT,  null,  CommonMLUtil.getIdExistML(), new Object[]{pks});
+                throw new RestApiException(HttpStatusCode.CONFLICT,  null,  CommonMLUtil.getIdExistML(), pks);
             }
         }
         return ids;

@@ -57,8 +57,8 @@ public class DeleteEntryOpApi extends AbstractRestApi {
             return OpRestApiUtil.setDeleteBatchRestApiResponse(existIdList);
         } else { // 批量删除分录
             DynamicObject dynamicObject = getDynamicObjectByPathId(formatPath);
-            Map<String, Object> bodyList = OpRestApiUtil.getBodyMap(formatBody);
-            HashSet<Long> existIdList = OpRestApiUtil.checkEntryExistAndRemove(entryKey, bodyList, dynamicObject);
+            Map<String, Object> bodyMap = OpRestApiUtil.getBodyMap(formatBody);
+            HashSet<Long> existIdList = OpRestApiUtil.checkEntryExistAndRemove(entryKey, bodyMap, dynamicObject);
             doOperationDelete(dynamicObject);
             return OpRestApiUtil.setDeleteBatchRestApiResponse(existIdList);
         }
@@ -71,8 +71,7 @@ public class DeleteEntryOpApi extends AbstractRestApi {
 
     private DynamicObject getDynamicObjectByPathId(Map<String, Object> formatPath) {
         Object pathId = OpRestApiUtil.getPathId(formatPath);
-        DynamicObject dynamicObject = OpRestApiUtil.getDynamicObject(entityNumber, pathId);
-        return dynamicObject;
+        return OpRestApiUtil.getDynamicObject(entityNumber, pathId);
     }
 
     /**

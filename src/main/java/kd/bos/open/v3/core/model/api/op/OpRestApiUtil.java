@@ -146,13 +146,13 @@ public class OpRestApiUtil {
     protected static DynamicObject[] getDynamicObjectsByIds(String entityNumber, Object formatBody) {
         // The body must be a non-empty map whose "id" entry holds the list of keys. The entity's
         // primary key type decides whether they are read as Long or String.
-        Map<String, Object> bodyList = getBodyMap(formatBody);
+        Map<String, Object> bodyMap = getBodyMap(formatBody);
 
         ISimpleProperty primaryKey = EntityMetadataCache.getDataEntityType(entityNumber).getPrimaryKey();
         if (primaryKey instanceof LongProp) {
-            return processIdsAndRetrieveObjects(entityNumber, (List<Long>) bodyList.get("id"), true);
+            return processIdsAndRetrieveObjects(entityNumber, (List<Long>) bodyMap.get("id"), true);
         } else {
-            return processIdsAndRetrieveObjects(entityNumber, (List<String>) bodyList.get("id"), false);
+            return processIdsAndRetrieveObjects(entityNumber, (List<String>) bodyMap.get("id"), false);
         }
     }
 
@@ -209,10 +209,10 @@ public class OpRestApiUtil {
     /**
      * 设置删除返回结果
      */
-    protected static RestApiResponse<Object> setDeleteRestApiResponse(Object operationResult) {
+    protected static RestApiResponse<Object> setDeleteRestApiResponse(Object id) {
         // The result carries the given id and the server's current time as delete_time.
         Map<String, Object> result = new HashMap<>(2);
-        result.put("id", operationResult);
+        result.put("id", id);
         result.put("delete_time", new Date());
         return RestApiResponse.ok(result);
     }
@@ -244,9 +244,9 @@ public class OpRestApiUtil {
     /**
      * 检查入参id是否在分录中，存在则从分录中移除-删除使用
      */
-    public static HashSet<Long> checkEntryExistAndRemove(String entryKey, Map<String, Object> bodyList, DynamicObject dynamicObject) {
+    public static HashSet<Long> checkEntryExistAndRemove(String entryKey, Map<String, Object> bodyMap, DynamicObject dynamicObject) {
         // Ids come from the body key entryKey plus "_id", e.g. "entry_id" for entryKey "entry".
-        List<Long> idList = (List<Long>) bodyList.get(entryKey + "_" + "id");
+        List<Long> idList = (List<Long>) bodyMap.get(entryKey + "_" + "id");
         DynamicObjectCollection dynamicObjectCollection = getDynamicObjectCollection(dynamicObject, idList, entryKey);
         // Copy of all requested ids, taken before idList is shrunk; this copy is what the method
         // returns.

@@ -61,7 +61,7 @@ public class QueryListApi extends AbstractQueryApi {
 
         // Reads one row more than the page size, starting at offset. getResult is later given the
         // plain page size, and its has_more flag is copied into the pagination.
-        ObjectReader<Map<String, Object>> reader = OpenApiRetrieveData.get(getEntityId2(), getRequires(), qFilters, getSelect(), getOrderBys(), hasEntryFilter(), from, length + 1, (boolean) D.x(formatQueryParam.get("with_total")));
+        ObjectReader<Map<String, Object>> reader = OpenApiRetrieveData.get(getEntityId2(), getRequires(), qFilters, getSelect(), getOrderBys(), hasEntryFilter(), from, length + 1, D.x(formatQueryParam.get("with_total")));
         Map<String, Object> data = prepareReturnData(reader, from, length);
         return new RestApiResponse<>(HttpStatusCode.OK, data);
     }
