@@ -52,7 +52,7 @@ public class AttachmentField implements Attachment {
     }
 
     @Override
-    public void bind(DynamicObject bill, List<Object> uids) {
+    public void bind(DynamicObject bill, List<Object> attachIdList) {
         DynamicObjectCollection original = bill.getDynamicObjectCollection(field);
         // Keys are fbasedataid_id strings and values the linked uids. Entries whose fbasedataid is
         // null are skipped, so bind never removes them.
@@ -63,7 +63,7 @@ public class AttachmentField implements Attachment {
                 collection.put(o.getString("fbasedataid_id"), bd.get("uid"));
             }
         });
-        for (Object pk : uids) {
+        for (Object pk : attachIdList) {
             // Ids that CommonUtil.isEmpty flags, such as null or a Number whose D.l value is 0,
             // abort the whole bind with a server error; later ids are not processed.
             if (CommonUtil.isEmpty(pk)) {

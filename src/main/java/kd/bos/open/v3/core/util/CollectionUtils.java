@@ -91,15 +91,12 @@ public class CollectionUtils {
             return "null";
         } else if (data instanceof List) {
             List<?> list = (List) data;
-            Object[] b = copyArray(list.toArray(), limit);
-            return Arrays.toString(b);
+            return Arrays.toString(copyArray(list.toArray(), limit));
         } else if (data instanceof Object[]) {
-            Object[] b = copyArray((Object[]) data, limit);
-            return Arrays.toString(b);
+            return Arrays.toString(copyArray((Object[]) data, limit));
         } else if (data instanceof Set) {
             Set<?> set = (Set) data;
-            Object[] b = copyArray(set.toArray(), limit);
-            return Arrays.toString(b);
+            return Arrays.toString(copyArray(set.toArray(), limit));
         } else if (data instanceof Map) {
             return JSON.toJSONString(data);
         } else {

@@ -56,7 +56,7 @@ public class HttpStatusUtil {
      */
     public static void buildSuccessResponse(IFormView view, Map<String, Object> statusMap) {
         // HTTP状态码：成功200
-        view.getPageCache().put(HTTP_CODE_TABPAGE + 200, JacksonHelper.writeValueAsString(statusMap));
+        view.getPageCache().put(HTTP_CODE_TABPAGE + HttpStatusCode.OK.getValue(), JacksonHelper.writeValueAsString(statusMap));
         // The success example is written to the page cache every time, but the grid is filled only
         // under the condition below.
         final DynamicObjectCollection openRestRespBody = view.getModel().getDataEntity(true).getDynamicObjectCollection("open_rest_resp_body");

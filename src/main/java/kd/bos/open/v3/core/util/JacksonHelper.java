@@ -296,8 +296,7 @@ public class JacksonHelper {
             Instant instant = Instant.from(formatter.parse(dateStr));
             // This mirrors the serializer: 02:00:00.000Z becomes 10:00:00 on a UTC+8 server, so a
             // value round-trips unchanged on one JVM.
-            LocalDateTime localDateTime = LocalDateTime.ofInstant(instant, ZoneId.systemDefault());
-            return localDateTime;
+            return LocalDateTime.ofInstant(instant, ZoneId.systemDefault());
         }
     }
 

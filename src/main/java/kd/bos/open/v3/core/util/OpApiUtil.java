@@ -66,8 +66,8 @@ public class OpApiUtil {
                 // are counted; other values under an entity key are ignored.
                 Object o = map.get(entryKey);
                 if (o instanceof List) {
-                    List<Map<String, Object>> entry1 = (List<Map<String, Object>>) o;
-                    curRows = curRows + entry1.size();
+                    List<Map<String, Object>> entryRows = (List<Map<String, Object>>) o;
+                    curRows = curRows + entryRows.size();
                 }
             }
         }

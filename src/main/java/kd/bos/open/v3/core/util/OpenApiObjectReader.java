@@ -43,7 +43,7 @@ public class OpenApiObjectReader implements ObjectReader<Map<String, Object>> {
 	private int count;
 
 	OpenApiObjectReader(String entity, Map<String, Object> requires, QFilter[] qFilters, String select,
-			String orderBys, boolean hasEntryFilter, int from, int length, boolean count) {
+			String orderBys, boolean hasEntryFilter, int from, int length, boolean withTotal) {
 		this.entity = entity;
 		
 		int size = D.i(ContextUtil.getTenantProperty(OPEN_REST_BATCH_QUERY_SIZE));
@@ -57,14 +57,14 @@ public class OpenApiObjectReader implements ObjectReader<Map<String, Object>> {
 		if (hasEntryFilter) {
 			// Entry filters go through DistinctChecker for both the count and the query; a count
 			// of -1 means no count was requested.
-			this.count = count
+			this.count = withTotal
 					? orm.count(OPEN_RETRIEVE_DATA, entity, select, qFilters, DistinctChecker.INSTANCE)
 					: -1;
 			this.rows = orm.queryDataSet(OPEN_RETRIEVE_DATA, entity, select, qFilters, orderBys, from, length,
 					DistinctChecker.INSTANCE);
 			batchData = fetchBatch();
 		} else {
-			this.count = count ? orm.count(OPEN_RETRIEVE_DATA, entity, qFilters) : -1;
+			this.count = withTotal ? orm.count(OPEN_RETRIEVE_DATA, entity, qFilters) : -1;
 			this.rows = orm.queryDataSet(OPEN_RETRIEVE_DATA, entity, select, qFilters, orderBys, from, length);
 			batchData = fetchBatch();
 		}

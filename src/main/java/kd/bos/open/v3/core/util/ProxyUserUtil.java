@@ -48,7 +48,7 @@ public class ProxyUserUtil {
         String accountId = ctx.getAccountId();
         String tenantId = ctx.getTenantId();
         Triple<String, String, String> key = new Triple(accountId, tenantId, proxy_user);
-        Map<String, Object> user = (Map)USER_CACHE.get(key);
+        Map<String, Object> user = USER_CACHE.get(key);
         if (user == null) {
             // On a miss the user is loaded and stored; get throws for unknown users, so only
             // successful lookups reach the cache.

@@ -79,7 +79,7 @@ public class SQLUtil {
 		DataEntityPropertyCollection properties = type.getProperties();
 		Setter setter;
 		for (String name : requires.keySet()) {
-			IDataEntityProperty property = (IDataEntityProperty) properties.get(name);
+			IDataEntityProperty property = properties.get(name);
 			if ((property != null) && (isEntryProp(property) || D.s(property.getAlias()) != null)) {
 				try {
 					setter = PropSetterFactory.createSetter(property);
@@ -168,13 +168,12 @@ public class SQLUtil {
 			String baseEntityId = property.getBaseEntityId();
 			DynamicObjectType type = MetadataServiceHelper.getDataEntityType(baseEntityId);
 			Map<String, Object> childRequires = (Map) value;
-			set.addAll(innerPlainRequires(type, new StringBuilder().append(fullField).append(".").append("fbasedataid")
-					.toString(), childRequires));
+			set.addAll(innerPlainRequires(type, fullField + ".fbasedataid", childRequires));
 		}
 		// attachment properties use different key column names than ordinary multi-basedata
 		if ((property instanceof AttachmentProp)) {
 			set.add(fullField + ".fpkid");
-			set.add(new StringBuilder().append(fullField).append(".").append("fbasedataid").toString());
+			set.add(fullField + ".fbasedataid");
 		} else {
 			set.add(fullField + ".pkid");
 			set.add(fullField + ".fbasedataid.id");

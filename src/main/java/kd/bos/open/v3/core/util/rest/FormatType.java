@@ -90,5 +90,5 @@ public enum FormatType {
 
 	public abstract Object toObject(String s);
 
-	public abstract String toString(Object paramObject);
+	public abstract String toString(Object o);
 }

@@ -24,7 +24,7 @@ public class HttpUtil {
 	public static final String UTF8 = "UTF-8";
 	private static final String CHARSET_TAG = "charset=";
 	/**
-	 * 5242880 bytes is 5 × 1024 × 1024; getMaxPayloadSize repeats this literal as its fallback.
+	 * 5242880 bytes is 5 × 1024 × 1024; getMaxPayloadSize falls back to it.
 	 */
 	private static final long DEFAULT_MAX_PAYLOAD_SIZE = 5242880L;
 	private static Log logger = LogFactory.getLog(HttpUtil.class);
@@ -161,7 +161,7 @@ public class HttpUtil {
 		if (charset == null) {
 			charset = "UTF-8";
 		}
-		return String.format("%s; charset=%s", new Object[] { contentType, charset });
+		return String.format("%s; charset=%s", contentType, charset);
 	}
 
 	public static String buildJsonAndUtf8ContentType() {
@@ -242,7 +242,7 @@ public class HttpUtil {
 	public static long getMaxPayloadSize() {
 		String property = ContextUtil.getTenantProperty("open_rest_max_payload_size");
 		// A tenant-level "open_rest_max_payload_size" property overrides the 5 MB default.
-		return property == null ? 5242880L : D.l(property);
+		return property == null ? DEFAULT_MAX_PAYLOAD_SIZE : D.l(property);
 	}
 
 	private static String encode(String value) {
