@@ -477,15 +477,15 @@ public class RestApiImportService {
      * A mismatch throws before any record is saved, so the whole file is rejected.
      */
     private void checkImportRes(Map<String, Object> externInfo, List<String> dts) {
-        MainEntityType mainEntityName = getMainEntityName(dts);
+        MainEntityType mainEntityType = getMainEntityType(dts);
         Object importMainRes = externInfo.get(IMPORT_MAIN_ENTITY_NUMBER);
-        if (!mainEntityName.getName().equals(importMainRes)) {
+        if (!mainEntityType.getName().equals(importMainRes)) {
             throw new IllegalArgumentException(ResManager.loadKDString("需要导入主资源编码为 %1$s，实际导入资源编码为 %2$s。",
-                    "RestApiImportService_4", "bos-open-v3-core", importMainRes, mainEntityName.getName()));
+                    "RestApiImportService_4", "bos-open-v3-core", importMainRes, mainEntityType.getName()));
         }
     }
 
-    private MainEntityType getMainEntityName(List<String> dtsList) {
+    private MainEntityType getMainEntityType(List<String> dtsList) {
         // Scans from the last line backward, so the last record whose symbol is not marked isRef
         // determines the main entity; lines whose symbol parses to null are skipped.
         for (int i = dtsList.size() - 1; i >= 0; i--) {

@@ -134,13 +134,13 @@ public class RestApiPraseImp2 implements ApiConstant, RestApiCommonConst {
 
         Connection cn = TX.getConnection(DBRoute.basedata.getRouteKey(), false);
         try {
-            // Both deletes use one connection and bind id as a BIGINT (code -5 in java.sql.Types).
+            // Both deletes use one connection and bind id as a BIGINT.
             DbUtil.executeUpdate(cn, mainSql,
                     Collections.singletonList(id),
-                    Collections.singletonList(-5));
+                    Collections.singletonList(Types.BIGINT));
             DbUtil.executeUpdate(cn, refSql,
                     Collections.singletonList(id),
-                    Collections.singletonList(-5));
+                    Collections.singletonList(Types.BIGINT));
         } finally {
             DbUtil.close(cn, true);
         }
@@ -390,10 +390,8 @@ public class RestApiPraseImp2 implements ApiConstant, RestApiCommonConst {
             // getMainResource uses when no field is unknown.
             sourceTrace = sourceTrace == null ? " " : sourceTrace;
 
-            List<Object> values =
-                    Arrays.asList(id, entryId, seq, operation, name, number, resTime, localTime, state, json, resPk,
-                            entityTitle, file, sourceTrace);
-            return values;
+            return Arrays.asList(id, entryId, seq, operation, name, number, resTime, localTime, state, json, resPk,
+                    entityTitle, file, sourceTrace);
         } catch (Exception e) {
             // Any failure while building the row is counted as an ignored API before being
             // rethrown.
@@ -425,10 +423,8 @@ public class RestApiPraseImp2 implements ApiConstant, RestApiCommonConst {
             // sourceTrace 记录原始实体中不存在的字段
             sourceTrace = CollectionUtil.isEmpty(notExistFileds) ? " " : String.valueOf(notExistFileds);
 
-            List<Object> values =
-                    Arrays.asList(id, entryId, seq, operation, name, number, resTime, localTime, state, json, resPk,
-                            entityTitle, file, sourceTrace);
-            return values;
+            return Arrays.asList(id, entryId, seq, operation, name, number, resTime, localTime, state, json, resPk,
+                    entityTitle, file, sourceTrace);
         } catch (Exception e) {
             parseResult.incrementIgnoreApi();
             log.error("getMainResource error:" + e.getMessage(), e);

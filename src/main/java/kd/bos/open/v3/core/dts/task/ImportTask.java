@@ -73,9 +73,9 @@ public interface ImportTask<T extends ImportResponse> {
             // Failures are listed for both main and reference resources, and reference ones carry
             // a prefix; an empty message is replaced by a localized unknown-error text.
             if (it.getStatus() == ImportStatus.FAILED) {
-                String isRef = ResManager.loadKDString("（引用资源）", "JobExecutorFormPlugin_7",
+                String refLabel = ResManager.loadKDString("（引用资源）", "JobExecutorFormPlugin_7",
                         "bos-open-v3-core");
-                String name = it.isRef() ? isRef + "[" + it.getEntityTitle() + "]" + it.getNumber() :
+                String name = it.isRef() ? refLabel + "[" + it.getEntityTitle() + "]" + it.getNumber() :
                         "[" + it.getEntityTitle() + "]" + it.getNumber();
 
                 String message = StringUtil.isEmpty(it.getMessage()) ?
@@ -115,9 +115,9 @@ public interface ImportTask<T extends ImportResponse> {
             if (it.getStatus() != ImportStatus.FAILED) {
                 continue;
             }
-            String isRef = ResManager.loadKDString("（引用资源）", "JobExecutorFormPlugin_7",
+            String refLabel = ResManager.loadKDString("（引用资源）", "JobExecutorFormPlugin_7",
                     "bos-open-v3-core");
-            String name = it.isRef() ? isRef + "[" + it.getEntityTitle() + "]" + it.getNumber() :
+            String name = it.isRef() ? refLabel + "[" + it.getEntityTitle() + "]" + it.getNumber() :
                     "[" + it.getEntityTitle() + "]" + it.getNumber();
             // Unlike buildJobResultDesc, this uses the error returned by getErr rather than the
             // message.

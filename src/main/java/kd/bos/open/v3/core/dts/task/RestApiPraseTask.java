@@ -47,8 +47,7 @@ public class RestApiPraseTask extends AbstractTask {
             Long id = Long.parseLong((String) params.get("id"));
             Map<String, Object> externInfo = (Map<String, Object>) params.get("externInfo");
             OpenApiPraseResult prased = prase(files, id, externInfo);
-            String buildPraseResult = buildPraseResult(prased);
-            result.put("buildPraseResult", buildPraseResult);
+            result.put("buildPraseResult", buildPraseResult(prased));
             feedbackCustomdata(result);
         } catch (Exception e) {
             log.info("执行异步解析Task失败:", e);
@@ -84,8 +83,7 @@ public class RestApiPraseTask extends AbstractTask {
         RestApiPraseImp2 apiPraseImp = new RestApiPraseImp2(id);
         // Passing this gives the parser access to the task's public refreshProgress and listenStop
         // methods.
-        OpenApiPraseResult prase = apiPraseImp.prase(this, files, id, externInfo);
-        return prase;
+        return apiPraseImp.prase(this, files, id, externInfo);
     }
 
 
