@@ -55,7 +55,7 @@ public class IntegerConstraint implements Constraint<Integer> {
             // nextInt excludes its bound, so min 1 and max 5 give bound 6 and results from 1 to 5.
             // At Integer.MAX_VALUE the +1 would wrap negative, so the bound is kept and MAX_VALUE
             // itself is never drawn.
-            int bound = maximum.intValue() == Integer.MAX_VALUE ? Integer.MAX_VALUE : maximum.intValue() + 1;
+            int bound = maximum == Integer.MAX_VALUE ? Integer.MAX_VALUE : maximum + 1;
             return ThreadLocalRandom.current().nextInt(minimum, bound);
         }
         // With one bound, that bound itself is returned; check accepts it because the bounds are

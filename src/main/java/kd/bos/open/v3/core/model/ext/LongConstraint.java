@@ -54,7 +54,7 @@ public class LongConstraint implements Constraint<Long> {
             // Adding 1 lets nextLong, whose bound is exclusive, reach maximum itself.
             // Long.MAX_VALUE is kept as the bound because +1 would overflow to Long.MIN_VALUE.
             // nextLong throws IllegalArgumentException if minimum is not below the bound.
-            long bound = maximum.longValue() == Long.MAX_VALUE ? Long.MAX_VALUE : maximum.longValue() + 1;
+            long bound = maximum == Long.MAX_VALUE ? Long.MAX_VALUE : maximum + 1;
             return ThreadLocalRandom.current().nextLong(minimum, bound);
         }
         if (minimum != null) {

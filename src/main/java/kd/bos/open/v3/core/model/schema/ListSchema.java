@@ -31,7 +31,7 @@ public class ListSchema extends Schema {
                 list.add(elementSchema.convertForJson(o));
             }
         } else if (value instanceof Object[]) {
-            for (Object o:(Object[])((Object[])value)) {
+            for (Object o:((Object[]) value)) {
                 list.add(elementSchema.convertForJson(o));
             }
         } else {
@@ -55,7 +55,7 @@ public class ListSchema extends Schema {
                 list.add(elementSchema.convertForRead(o));
             }
         } else if (value instanceof Object[]) {
-            for (Object o:(Object[])((Object[])value)) {
+            for (Object o:((Object[]) value)) {
                 list.add(elementSchema.convertForRead(o));
             }
         } else {

@@ -153,7 +153,7 @@ public class BasedataPropSetter extends AbstractComplexPropSetter {
             String typePropName = ((ItemClassProp) baseData).getTypePropName();
             // 在数据包中找到动态基础资料类型的原始属性
             ItemClassTypeProp typeProp = (ItemClassTypeProp) baseData.getParent().getProperties().get(typePropName);
-            DynamicObjectType type = (DynamicObjectType) typeProp.getItemTypes().get(entity);
+            DynamicObjectType type = typeProp.getItemTypes().get(entity);
             // If the type property has no entry for this entity, the full entity metadata is used
             // instead.
             return type != null ? type : EntityMetadataCache.getDataEntityType(entity);

@@ -2,7 +2,7 @@
  * Defines how a property setter copies values in both directions: from request data into a
  * DynamicObject, and from a DynamicObject into the maps that hold requested fields. The longer
  * setObjValue forms drop their extra maps and fall through to the three-argument form, so an
- * implementation only overrides them when it needs dbData or data.
+ * implementation only overrides them when it needs data or fullData.
  */
 package kd.bos.open.v3.core.util.setter;
 
@@ -15,20 +15,20 @@ public interface Setter {
     void setObjValue(DynamicObject object, String property, Object value);
 
     /**
-     * Drops data and calls the four-argument form.
+     * Drops fullData and calls the four-argument form.
      */
-    default void setObjValue(DynamicObject totalRequires, String property, Object v, Map<String, Object> dbData, Map<String, Object> data) {
-        setObjValue(totalRequires, property, v, dbData);
+    default void setObjValue(DynamicObject object, String property, Object v, Map<String, Object> data, Map<String, Object> fullData) {
+        setObjValue(object, property, v, data);
     }
 
     /**
-     * Drops dbData and calls the three-argument form.
+     * Drops data and calls the three-argument form.
      */
-    default void setObjValue(DynamicObject totalRequires, String property, Object v, Map<String, Object> dbData) {
-        setObjValue(totalRequires, property, v);
+    default void setObjValue(DynamicObject object, String property, Object v, Map<String, Object> data) {
+        setObjValue(object, property, v);
     }
 
-    void setMapValue(Map<String, Object> totalRequires, Map<String, Object> dbRequires, String property, DynamicObject object);
+    void setMapValue(Map<String, Object> map, Map<String, Object> requires, String property, DynamicObject obj);
 
     /**
      * Copies the requested value for a plain field into dbRequires; when the property is absent,
