@@ -41,9 +41,12 @@ public class BusinessDataServiceHelperProxy {
 
     /**
      * Callers must supply filters meant to identify at most one record; ambiguity is an error, not
-     * a pick.
+     * a pick. No filter at all identifies no record.
      */
     public static DynamicObject loadSingleByFilter(DynamicObjectType type, QFilter[] filters) {
+        if (filters.length == 0) {
+            return null;
+        }
         String tenantId = RequestContext.get().getTenantId();
         String loadFromDB = SystemPropertyUtils.getProptyByTenant(LOAD_FROM_DB, tenantId);
 

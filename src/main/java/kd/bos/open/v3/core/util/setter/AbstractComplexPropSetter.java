@@ -78,9 +78,9 @@ public abstract class AbstractComplexPropSetter implements Setter {
     protected DynamicObject queryByCondition(Map<String, Object> map, String entity, Map<String, Object> data, Map<String, Object> fullData) {
         // 根据条件在当前作用路径下发起db查询
         List<QFilter> filters = getFilters(map, entity);
-        // A null or empty result means the condition map was empty or named no property of the
-        // entity, so no database call is made and the caller moves on to its next lookup strategy.
-        if (filters == null || filters.isEmpty()) {
+        // A null result means the condition map was null or empty, so no database call is made and
+        // the caller moves on to its next lookup strategy.
+        if (filters == null) {
             return null;
         }
 

@@ -142,6 +142,7 @@ public class MaterielPropSetter extends BasedataPropSetter {
                 filters.add(new QFilter(masteridPropName + "." + field, "=", newValue));
             }
         }
+        // Without a material condition the use-organization filter alone would pick any material.
         if (filters.isEmpty()) {
             return null;
         }
@@ -189,9 +190,8 @@ public class MaterielPropSetter extends BasedataPropSetter {
             }
             // If the conditions name no property of bos_org or match no organization, id stays 0
             // and no org filter is added, so the material lookup runs unrestricted.
-            List<QFilter> orgFilters = getFilters(orgMap, "bos_org");
-            DynamicObject org = orgFilters.isEmpty() ? null : BusinessDataServiceHelperProxy.loadSingleByFilter(
-                    EntityMetadataCache.getDataEntityType("bos_org"), orgFilters.toArray(new QFilter[0]));
+            DynamicObject org = BusinessDataServiceHelperProxy.loadSingleByFilter(
+                    EntityMetadataCache.getDataEntityType("bos_org"), getFilters(orgMap, "bos_org").toArray(new QFilter[0]));
             if (org != null) {
                 id = org.getLong("id");
             }
